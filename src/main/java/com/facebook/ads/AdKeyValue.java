@@ -1,0 +1,6 @@
+package com.facebook.ads;
+
+public final class AdKeyValue {
+    public String key;
+    public String value;
+}

@@ -1,0 +1,5 @@
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onAdDismissed();
+}

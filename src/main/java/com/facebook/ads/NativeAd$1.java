@@ -1,0 +1,16 @@
+package com.facebook.ads;
+
+import android.view.View;
+
+import com.facebook.ads.internal.nativeads.NativeAdData.NativeAdViewFilter;
+import com.facebook.ads.internal.view.hscroll.HScrollViewBase;
+
+public final class NativeAd$1 implements NativeAdViewFilter {
+    public NativeAd$1() {
+    }
+
+    @Override
+    public final boolean accept(View view) {
+        return (view instanceof MediaViewVideoRenderer) || (view instanceof MediaView) || (view instanceof HScrollViewBase);
+    }
+}

@@ -1,0 +1,42 @@
+package com.facebook.ads.internal.action;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import com.facebook.ads.internal.actions.types.AdActionType;
+import com.facebook.ads.internal.logging.AdLogger;
+import com.facebook.ads.internal.logging.AdPriority;
+
+class BeaconAction extends Action {
+    private static final String TAG = "h";
+    private final Map<String, String> headers;
+    private final Uri uri;
+
+    BeaconAction(Context context, AdLogger adLogger, String str, Uri uri, Map<String, String> map) {
+        super(context, adLogger, str);
+        this.uri = uri;
+        this.headers = map;
+    }
+
+    @Override
+    public final void execute() {
+        AdPriority priority = AdPriority.IMMEDIATE;
+        String queryParameter = this.uri.getQueryParameter("priority");
+        if (!TextUtils.isEmpty(queryParameter)) {
+            try {
+                priority = AdPriority.values()[Integer.valueOf(queryParameter).intValue()];
+            } catch (Exception unused) {
+                // an invalid priority keeps the default
+            }
+        }
+        this.logger.logBeacon(this.trackingId, this.headers, this.uri.getQueryParameter("type"), priority);
+    }
+
+    @Override
+    public final AdActionType getActionType() {
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package com.facebook.ads.internal.action;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.facebook.ads.internal.actions.types.AdActionType;
+import com.facebook.ads.internal.logging.AdLogger;
+import com.facebook.ads.internal.util.links.LinkOpener;
+
+public class OpenLinkAction extends Action {
+    private static final String TAG = "i";
+    private final Uri uri;
+
+    @Override
+    public final AdActionType getActionType() {
+        return AdActionType.OPEN_LINK;
+    }
+
+    public OpenLinkAction(Context context, AdLogger adLogger, String str, Uri uri) {
+        super(context, adLogger, str);
+        this.uri = uri;
+    }
+
+    @Override
+    public final void execute() {
+        try {
+            Log.w("REDIRECTACTION: ", this.uri.toString());
+            new LinkOpener();
+            LinkOpener.open(this.context, this.uri, this.trackingId);
+        } catch (Exception unused) {
+            StringBuilder stringBuilder = new StringBuilder("Failed to open link url: ");
+            stringBuilder.append(this.uri.toString());
+        }
+    }
+}

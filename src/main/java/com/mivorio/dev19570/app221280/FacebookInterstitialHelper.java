@@ -1,0 +1,266 @@
+package com.mivorio.dev19570.app221280;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+
+import com.facebook.ads.i$1;
+import com.facebook.ads.internal.q.a;
+
+import java.util.EnumSet;
+
+/**
+ * Holds one ad-network interstitial at a time and stores a load-time expiration in shared
+ * preferences, so an ad older than 45 minutes is dropped instead of shown.
+ */
+public final class FacebookInterstitialHelper extends InterstitialHelperBase {
+    private static final String prefsName = "com.mivorio.dev19570.app221280.fan_interstitial";
+    private static final String expirationKey = "fanInterstitialAdExpiration";
+    /**
+     * 2700000 ms is 45 minutes, counted from when the load request is made.
+     */
+    private static final long expirationMillis = 2700000L;
+    
+    com.facebook.ads.i interstitialAd;
+    boolean loaded;
+	private String adId = null;
+
+    public FacebookInterstitialHelper(String adId) {
+        this.adId = adId;
+        new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
+    }
+
+    private static boolean isExpired(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        // -1 marks "no expiration stored", so a fresh install or a cleared entry never counts as
+        // expired.
+        long expiration = prefs.getLong(expirationKey, -1L);
+        // Strictly later than the stored time; with nothing stored this is always false.
+        return expiration > -1 && now > expiration;
+    }
+
+    private static void clearExpiration(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        // Writes the -1 sentinel rather than removing the key, which isExpired reads as not
+        // expired.
+        editor.putLong(expirationKey, -1L);
+        editor.apply();
+    }
+    
+    @Override
+    protected boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    protected boolean initialize(Activity activity) {
+        new StringBuilder("initializeInterstitial - activity is : ").append(activity);
+
+        if (activity != null) {
+            // Tears down any previous ad and its loader before the new instance replaces the
+            // reference.
+            reset();
+            clearExpiration(activity.getApplicationContext());
+            interstitialAd = new com.facebook.ads.i(activity, adId);
+            if (interstitialAd != null) {
+                // The listener must be set before the request below, since a load issued while
+                // showing reports its error straight through this field.
+                interstitialAd.g = new com.facebook.ads.j() {
+                    @Override
+                    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+                        // failed
+                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(error.i).append(" - ")
+                                .append(error.j);
+                        // An empty ad id selects the platform pool; only the user pool also
+                        // records a network event and dispatches at once.
+                        if ("".equals(adId)) { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad failed", null); 
+                        } else { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (User Pool)", "Ad failed", null); 
+                            SimpleTracker.trackNetworkEvent("Facebook Interstitial", "Ad failed", null); 
+                            SimpleTracker.dispatch(); 
+                        }
+                        // Drops the ad so isReadyToShow returns false until the next initialize.
+                        reset();
+                        onInterstitialFailed();
+                    }
+                    @Override
+                    public void a(com.facebook.ads.a_2 ad) {
+                        // loaded
+                        if (interstitialAd != null && ad == interstitialAd) {
+                            loaded = true;
+                            if ("".equals(adId)) { 
+                                SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad loaded", null); 
+                            } else { 
+                                SimpleTracker.trackEvent("Facebook Interstitial (User Pool)", "Ad loaded", null); 
+                                SimpleTracker.trackNetworkEvent("Facebook Interstitial", "Ad loaded", null); 
+                                SimpleTracker.dispatch(); 
+                            }
+                        }
+                    }
+                    @Override
+                    public void e() {
+                        // Ad displayed
+                        if ("".equals(adId)) { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad displayed", null); 
+                        } else { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (User Pool)", "Ad displayed", null); 
+                            SimpleTracker.trackNetworkEvent("Facebook Interstitial", "Ad displayed", null); 
+                            SimpleTracker.dispatch(); 
+                        }
+                    }
+                    @Override
+                    public void d() {
+                        // clicked
+                        if ("".equals(adId)) { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad clicked", null); 
+                        } else { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (User Pool)", "Ad clicked", null); 
+                            SimpleTracker.trackNetworkEvent("Facebook Interstitial", "Ad clicked", null); 
+                            SimpleTracker.dispatch(); 
+                        }
+                    }
+                    @Override
+                    public void a() {
+                        // dismissed
+                        if ("".equals(adId)) { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad dismissed", null); 
+                        } else { 
+                            SimpleTracker.trackEvent("Facebook Interstitial (User Pool)", "Ad dismissed", null); 
+                            SimpleTracker.trackNetworkEvent("Facebook Interstitial", "Ad dismissed", null); 
+                            SimpleTracker.dispatch(); 
+                        }
+                        reset();
+                        // Clears the shared current interstitial before notifying, so the
+                        // dismissal handler can start another one.
+                        InterstitialHelperBase.currentInterstitial = null;
+                        onInterstitialDismissed();
+                    }
+                };
+
+                // request an ad
+                com.facebook.ads.i interstitial = interstitialAd;
+                EnumSet cacheFlags = EnumSet.of(com.facebook.ads.h.NONE);
+                // Marks the ad as not loaded until the new request succeeds.
+                interstitial.e = false;
+                // A load while an interstitial is on screen is refused and reported as a failure
+                // instead of starting a request.
+                if (interstitial.f_3) {
+                    com.facebook.ads.internal.r.d.a.a(new com.facebook.ads.internal.q.d(a.NO_ADAPTER_ON_LOAD,
+                            "interstitial load called while showing interstitial "), interstitial.b);
+                    if (interstitial.g != null) {
+                        interstitial.g.a(interstitial,
+                                new com.facebook.ads.c(a.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.v,
+                                        a.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.w));
+                    }
+                } else {
+                    // Releases any earlier loader before building a new one.
+                    if (interstitial.d != null) {
+                        interstitial.d.a(false);
+                        interstitial.d = null;
+                    }
+                    DisplayMetrics displayMetrics = interstitial.b.getResources().getDisplayMetrics();
+                    interstitial.d = new com.facebook.ads.internal.a_2(interstitial.b, interstitial.c_3,
+                            com.facebook.ads.internal.q.i.a(displayMetrics), com.facebook.ads.internal.q.b.INTERSTITIAL,
+                            com.facebook.ads.internal.q.g.INTERSTITIAL, com.facebook.ads.i.a, true, cacheFlags);
+                    interstitial.d.a(new i$1(interstitial));
+                    interstitial.d.b();
+                }
+
+                // write expiration timestamp
+                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
+                // The expiration is written even when the load was refused, measured from the
+                // request rather than from the load.
+                long expiration = System.currentTimeMillis() + expirationMillis;
+                editor.putLong(expirationKey, expiration);
+                editor.apply();
+            }
+            if (interstitialAd != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean isReadyToShow(Context context) {
+
+        new StringBuilder("isReadyToShowInterstitial - isAdLoaded is : ").append(interstitialAd != null && interstitialAd.e);
+        new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(loaded);
+        new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
+
+        if(interstitialAd != null) {
+            // Ready only when the listener saw the load, the ad still reports loaded, and the
+            // 45-minute window has not passed; anything else discards the ad.
+            if(loaded && interstitialAd.e && !isExpired(context)) {
+                return true;
+            } else {
+                reset();
+                clearExpiration(context);
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    protected int getPoolType() {
+        return PoolType.FACEBOOK;
+    }
+
+    @Override
+    protected boolean show(Activity activity) {
+        new StringBuilder("showInterstitial - activity is : ").append(activity);
+
+        if (!isExpired(activity.getApplicationContext())) {
+            if (interstitialAd != null && interstitialAd.e) {
+                new StringBuilder("showInterstitial - mInterstitial is : ").append(interstitialAd);
+                com.facebook.ads.i interstitial = interstitialAd;
+                if (interstitial.e) {
+                    // Marks the ad as showing and no longer loaded, so a second show or a load
+                    // during display is refused.
+                    interstitial.d.c();
+                    interstitial.f_3 = true;
+                    interstitial.e = false;
+                    return true;
+                }
+                if (interstitial.g != null) {
+                    // Reached only if the ad stopped reporting loaded between the two checks; it
+                    // is reported as a failure.
+                    interstitial.g.a(interstitial, com.facebook.ads.c.e);
+                    return false;
+                }
+            }
+        } else {
+            // An expired ad is discarded without being shown.
+            reset();
+            clearExpiration(activity.getApplicationContext());
+        }
+        return false;
+    }
+
+    @Override
+    protected void reset() {
+        if (interstitialAd != null) {
+            com.facebook.ads.i interstitial = interstitialAd;
+            if (interstitial.d != null) {
+                // Destroys the loader before dropping the reference, so its resources are
+                // released.
+                interstitial.d.a(true);
+                interstitial.d = null;
+            }
+            interstitialAd = null;
+        }
+        loaded = false;
+    }
+
+    @Override
+    protected void onActivityDestroyed(Activity activity) {
+        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
+        reset();
+    }
+}
