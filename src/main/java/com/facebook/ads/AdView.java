@@ -37,7 +37,7 @@ public final class AdView extends RelativeLayout implements Ad {
         this.adSize = adSize.toInternalSize();
         this.placementId = str;
         final String str2 = str;
-        this.adController = new AdController(context, str, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE);
+        this.adController = new AdController(context, str, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE, false, java.util.EnumSet.of(CacheFlag.NONE));
         this.adController.setAdapterListener(new AdAdapterListener() {
             @Override
             public final void onAdLoaded() {

@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the match flags matches width and bit 2 matches height, so a value of 3 sets
         // both.
         this.matchWidth = (styledAttrs.getInt(0, 0) & 1) == 1;

@@ -119,10 +119,11 @@ abstract class BaseTwitterTask extends AsyncTask {
         // get bearer token before doing anything
         try {
             // The bearer token is fetched first. On failure the error carries code 1024, which
-            // onProgressUpdate turns into the missing-credentials message.
+            // onProgressUpdate turns into the missing-credentials message; a network cause is
+            // kept, so that it shows the network message instead.
             twitter.getOAuth2Token();
         } catch (TwitterException e) {
-            publishError(new TwitterException(e.getMessage(), e, 1024));
+            publishError(new TwitterException(e.getMessage(), e.isCausedByNetworkIssue() ? (Exception) e.getCause() : e, 1024));
             return null;
         }
         try {
@@ -154,7 +155,7 @@ abstract class BaseTwitterTask extends AsyncTask {
 
     protected final void publishError(TwitterException ex) { this.publishProgress(new TwitterException[] { ex }); }
     @Override
-    protected Object doInBackground(Object[] params) { return this.fetchInBackground((String[]) params); }
+    protected Object doInBackground(Object[] params) { return this.fetchInBackground(java.util.Arrays.copyOf(params, params.length, String[].class)); }
     @Override
     protected void onCancelled(Object result) { this.callbackRef = null; }
     @Override

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,7 +61,7 @@ public class Custompage293552 extends MivorioActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage293552.this.geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -85,11 +88,11 @@ public class Custompage293552 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage293552.this).b(Custompage293552.this.getString(R.string.location_permission_request)).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Custompage293552.this).setMessage(Custompage293552.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Custompage293552.this.pendingGeoCallback.invoke(Custompage293552.this.pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage293552.this, Custompage293552.LOCATION_PERMISSIONS, 1);
                 }
@@ -115,35 +118,35 @@ public class Custompage293552 extends MivorioActivity {
             // Internal links are always handled by the app, even when the open fails, so the
             // WebView never loads them.
             if (UriUtils.isInternalLink(url)) {
-                if (!IntentUtils.handleInternalLink(Custompage293552.this, url)) {
+                if (!IntentUtils.openInternalLink(Custompage293552.this, url)) {
                     Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(url)}), 0).show();
                 }
                 this.currentUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.sanitize(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // The sms schemes are only handled here when external links are off. When they are
                 // on, the sms schemes fall through to the external-link branch.
                 if (!Custompage293552.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchUri(IntentFactory.sanitize(url, 5432), scheme);
+                    launchUri(IntentFactory.buildUri(url, 5432), scheme);
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.sanitize(url, 5418), R.string.no_email_clients_configured);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.sanitize(url, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.sanitize(url, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.sanitize(url, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 if (Custompage293552.this.externalLinks) {
@@ -156,7 +159,7 @@ public class Custompage293552 extends MivorioActivity {
                             // Returning false lets the WebView load the page itself.
                             return false;
                         }
-                        uri = IntentFactory.toExternalUri(url);
+                        uri = IntentFactory.buildFallbackUri(url);
                         externalUrl = uri.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
@@ -238,7 +241,7 @@ public class Custompage293552 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage293552.this.pageLoading = false;
             if (Custompage293552.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage293552.this.refreshItem);
+                MenuItemCompat.collapseActionView(Custompage293552.this.refreshItem);
             }
             // Cookies are flushed after each page so that a sign-in survives a process kill.
             CookieSyncManager.getInstance().sync();
@@ -302,7 +305,7 @@ public class Custompage293552 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -341,7 +344,7 @@ public class Custompage293552 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (this.themeResId == -1) {
-            this.themeResId = AppIdProvider.resolveId(this);
+            this.themeResId = AppIdProvider.getActivityId(this);
         }
         setToolbarTitle((int) R.string.Custompage293552_activity_title);
         CookieSyncManager.createInstance(this);
@@ -405,7 +408,7 @@ public class Custompage293552 extends MivorioActivity {
                 this.webView.loadUrl(getString(R.string.Custompage293552_webview_content));
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -419,7 +422,7 @@ public class Custompage293552 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     protected void onDestroy() {

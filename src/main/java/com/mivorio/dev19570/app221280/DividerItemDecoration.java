@@ -222,13 +222,13 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
                     // Adds the child's translation so dividers follow items during animations.
-                    left = bounds.left + Math.round(android.support.v4.view.r.j(child));
-                    right = bounds.right + Math.round(android.support.v4.view.r.j(child));
+                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
 
                     // top divider
                     if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int bottom = top + divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -240,7 +240,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     if ((isLastRowFull || showLastDivider) && isBefore(childAdapterPosition, spanCount)) {
                         // only skip if last row is not full and if user did not set flag to show last divider
 
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -252,8 +252,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // Cells ending at the right edge get no vertical divider.
                     if (!isLastSpan(spanInfo.spanIndex, spanInfo.spanSize, spanCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         // The vertical divider lies inside the cell's right edge.
                         left = right - divider.getIntrinsicWidth();
 
@@ -275,13 +275,13 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.r.j(child));
-                    right = bounds.right + Math.round(android.support.v4.view.r.j(child));
+                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
 
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -292,7 +292,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // top divider
                     if ((isLastRowFull || showLastDivider) && isBefore(childAdapterPosition, spanCount)) {
                         // only skip if last row is not full and if user did not set flag to show last divider
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int bottom = top + divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -303,8 +303,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                     if (!isLastSpan(spanInfo.spanIndex, spanInfo.spanSize, spanCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         left = right - divider.getIntrinsicWidth();
 
                         divider.setBounds(left, top, right, bottom);
@@ -327,14 +327,14 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final View child = parent.getChildAt(i);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.r.j(child));
-                    right = bounds.right + Math.round(android.support.v4.view.r.j(child));
+                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     {
                         // In horizontal layouts every cell gets this divider, with no last-row
                         // check.
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -344,8 +344,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // draw separator for each cell
                     if (!isFirstInRow(parent.getChildAdapterPosition(child), spanCount, itemCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         // In reverse layout the separator lies inside the cell's left edge.
                         final int right1 = left + divider.getIntrinsicWidth();
 
@@ -366,12 +366,12 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.r.j(child));
-                    right = bounds.right + Math.round(android.support.v4.view.r.j(child));
+                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     {
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -381,8 +381,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // draw separator for each cell
                     if (!isFirstInRow(childAdapterPosition, spanCount, itemCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.r.k(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.r.k(child));
+                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
                         final int left1 = right - divider.getIntrinsicWidth();
 
                         divider.setBounds(left1, top, right, bottom);

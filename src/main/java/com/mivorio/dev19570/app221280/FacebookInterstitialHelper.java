@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
-import com.facebook.ads.i$1;
-import com.facebook.ads.internal.q.a;
+import com.facebook.ads.InterstitialAd$1;
+import com.facebook.ads.internal.protocol.AdErrorType;
 
 import java.util.EnumSet;
 
@@ -22,7 +22,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
      */
     private static final long expirationMillis = 2700000L;
     
-    com.facebook.ads.i interstitialAd;
+    com.facebook.ads.InterstitialAd interstitialAd;
     boolean loaded;
 	private String adId = null;
 
@@ -64,16 +64,16 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
             // reference.
             reset();
             clearExpiration(activity.getApplicationContext());
-            interstitialAd = new com.facebook.ads.i(activity, adId);
+            interstitialAd = new com.facebook.ads.InterstitialAd(activity, adId);
             if (interstitialAd != null) {
                 // The listener must be set before the request below, since a load issued while
                 // showing reports its error straight through this field.
-                interstitialAd.g = new com.facebook.ads.j() {
+                interstitialAd.listener = new com.facebook.ads.InterstitialAdListener() {
                     @Override
-                    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+                    public void onAdError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                         // failed
-                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(error.i).append(" - ")
-                                .append(error.j);
+                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(error.errorCode).append(" - ")
+                                .append(error.errorMessage);
                         // An empty ad id selects the platform pool; only the user pool also
                         // records a network event and dispatches at once.
                         if ("".equals(adId)) { 
@@ -88,7 +88,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         onInterstitialFailed();
                     }
                     @Override
-                    public void a(com.facebook.ads.a_2 ad) {
+                    public void onAdLoaded(com.facebook.ads.Ad ad) {
                         // loaded
                         if (interstitialAd != null && ad == interstitialAd) {
                             loaded = true;
@@ -102,7 +102,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         }
                     }
                     @Override
-                    public void e() {
+                    public void onLoggingImpression() {
                         // Ad displayed
                         if ("".equals(adId)) { 
                             SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad displayed", null); 
@@ -113,7 +113,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         }
                     }
                     @Override
-                    public void d() {
+                    public void onAdClicked() {
                         // clicked
                         if ("".equals(adId)) { 
                             SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad clicked", null); 
@@ -124,7 +124,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         }
                     }
                     @Override
-                    public void a() {
+                    public void onAdDismissed() {
                         // dismissed
                         if ("".equals(adId)) { 
                             SimpleTracker.trackEvent("Facebook Interstitial (Platform Pool)", "Ad dismissed", null); 
@@ -142,32 +142,32 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 };
 
                 // request an ad
-                com.facebook.ads.i interstitial = interstitialAd;
-                EnumSet cacheFlags = EnumSet.of(com.facebook.ads.h.NONE);
+                com.facebook.ads.InterstitialAd interstitial = interstitialAd;
+                EnumSet cacheFlags = EnumSet.of(com.facebook.ads.CacheFlag.NONE);
                 // Marks the ad as not loaded until the new request succeeds.
-                interstitial.e = false;
+                interstitial.adLoaded = false;
                 // A load while an interstitial is on screen is refused and reported as a failure
                 // instead of starting a request.
-                if (interstitial.f_3) {
-                    com.facebook.ads.internal.r.d.a.a(new com.facebook.ads.internal.q.d(a.NO_ADAPTER_ON_LOAD,
-                            "interstitial load called while showing interstitial "), interstitial.b);
-                    if (interstitial.g != null) {
-                        interstitial.g.a(interstitial,
-                                new com.facebook.ads.c(a.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.v,
-                                        a.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.w));
+                if (interstitial.loading) {
+                    com.facebook.ads.internal.util.debug.DebugLog.logError(new com.facebook.ads.AdError(AdErrorType.NO_ADAPTER_ON_LOAD.code,
+                            "interstitial load called while showing interstitial "), interstitial.context);
+                    if (interstitial.listener != null) {
+                        interstitial.listener.onAdError(interstitial,
+                                new com.facebook.ads.AdError(AdErrorType.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.code,
+                                        AdErrorType.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.message));
                     }
                 } else {
                     // Releases any earlier loader before building a new one.
-                    if (interstitial.d != null) {
-                        interstitial.d.a(false);
-                        interstitial.d = null;
+                    if (interstitial.adController != null) {
+                        interstitial.adController.destroy(false);
+                        interstitial.adController = null;
                     }
-                    DisplayMetrics displayMetrics = interstitial.b.getResources().getDisplayMetrics();
-                    interstitial.d = new com.facebook.ads.internal.a_2(interstitial.b, interstitial.c_3,
-                            com.facebook.ads.internal.q.i.a(displayMetrics), com.facebook.ads.internal.q.b.INTERSTITIAL,
-                            com.facebook.ads.internal.q.g.INTERSTITIAL, com.facebook.ads.i.a, true, cacheFlags);
-                    interstitial.d.a(new i$1(interstitial));
-                    interstitial.d.b();
+                    DisplayMetrics displayMetrics = interstitial.context.getResources().getDisplayMetrics();
+                    interstitial.adController = new com.facebook.ads.internal.AdController(interstitial.context, interstitial.placementId,
+                            com.facebook.ads.internal.protocol.AdSizeUtils.getBounds(displayMetrics), com.facebook.ads.internal.protocol.AdFormat.INTERSTITIAL,
+                            com.facebook.ads.internal.protocol.AdSizeSpec.INTERSTITIAL, com.facebook.ads.InterstitialAd.AD_TYPE, true, cacheFlags);
+                    interstitial.adController.setAdapterListener(new InterstitialAd$1(interstitial));
+                    interstitial.adController.loadAd();
                 }
 
                 // write expiration timestamp
@@ -189,14 +189,14 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected boolean isReadyToShow(Context context) {
 
-        new StringBuilder("isReadyToShowInterstitial - isAdLoaded is : ").append(interstitialAd != null && interstitialAd.e);
+        new StringBuilder("isReadyToShowInterstitial - isAdLoaded is : ").append(interstitialAd != null && interstitialAd.adLoaded);
         new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(loaded);
         new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
 
         if(interstitialAd != null) {
             // Ready only when the listener saw the load, the ad still reports loaded, and the
             // 45-minute window has not passed; anything else discards the ad.
-            if(loaded && interstitialAd.e && !isExpired(context)) {
+            if(loaded && interstitialAd.adLoaded && !isExpired(context)) {
                 return true;
             } else {
                 reset();
@@ -217,21 +217,21 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
         new StringBuilder("showInterstitial - activity is : ").append(activity);
 
         if (!isExpired(activity.getApplicationContext())) {
-            if (interstitialAd != null && interstitialAd.e) {
+            if (interstitialAd != null && interstitialAd.adLoaded) {
                 new StringBuilder("showInterstitial - mInterstitial is : ").append(interstitialAd);
-                com.facebook.ads.i interstitial = interstitialAd;
-                if (interstitial.e) {
+                com.facebook.ads.InterstitialAd interstitial = interstitialAd;
+                if (interstitial.adLoaded) {
                     // Marks the ad as showing and no longer loaded, so a second show or a load
                     // during display is refused.
-                    interstitial.d.c();
-                    interstitial.f_3 = true;
-                    interstitial.e = false;
+                    interstitial.adController.show();
+                    interstitial.loading = true;
+                    interstitial.adLoaded = false;
                     return true;
                 }
-                if (interstitial.g != null) {
+                if (interstitial.listener != null) {
                     // Reached only if the ad stopped reporting loaded between the two checks; it
                     // is reported as a failure.
-                    interstitial.g.a(interstitial, com.facebook.ads.c.e);
+                    interstitial.listener.onAdError(interstitial, com.facebook.ads.AdError.AD_NOT_LOADED);
                     return false;
                 }
             }
@@ -246,12 +246,12 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected void reset() {
         if (interstitialAd != null) {
-            com.facebook.ads.i interstitial = interstitialAd;
-            if (interstitial.d != null) {
+            com.facebook.ads.InterstitialAd interstitial = interstitialAd;
+            if (interstitial.adController != null) {
                 // Destroys the loader before dropping the reference, so its resources are
                 // released.
-                interstitial.d.a(true);
-                interstitial.d = null;
+                interstitial.adController.destroy(true);
+                interstitial.adController = null;
             }
             interstitialAd = null;
         }

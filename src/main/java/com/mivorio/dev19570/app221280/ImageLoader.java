@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class ImageLoader {
 
 	private final Handler handler = new Handler();
-	private final ImageCache cache;
+	final ImageCache cache;
 	final ArrayList<ImageRequest> pendingRequests;
 
 	final RequestProcessor requestProcessor = new RequestProcessor();

@@ -359,7 +359,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void showRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshPending = false;
       } else {
          refreshPending = true;
@@ -371,7 +371,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       onRefreshDone();
@@ -412,7 +412,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+   public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
       String[] projection = new String[] {
             "_id",
             "title",
@@ -429,11 +429,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       // Uses channelId as it is when the loader is created.
       String[] selectionArgs = new String[] {Long.toString(channelId)};
 
-      return new android.support.v4.content.d(this,
+      return new android.support.v4.content.CursorLoader(this,
                                               FeedProvider.ItemsTable.CONTENT_URI,
                                               projection,
                                               selectionClauseArg,
-                                              selectionArgs);
+                                              selectionArgs,
+                                              null);
    }
 
    @Override
@@ -461,12 +462,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+   public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
       // If this is our cursor - fill the list
       Cursor cursor = (Cursor) data;
 
       // Only loader id 1 feeds the list.
-      switch (loader.n) {
+      switch (loader.getId()) {
          case 1:
             swapCursor(cursor);
             break;
@@ -474,7 +475,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public void onLoaderReset(android.support.v4.content.e loader) {
+   public void onLoaderReset(android.support.v4.content.Loader loader) {
       swapCursor(null);
    }
 

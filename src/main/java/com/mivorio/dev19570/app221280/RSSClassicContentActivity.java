@@ -78,6 +78,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     }
 
     @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
     protected boolean isDetailActivity() {
         return true;
     }

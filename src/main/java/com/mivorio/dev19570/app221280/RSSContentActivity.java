@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
  * the list screen.
  */
 public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks,
-                                                                            ViewPager.e {
+                                                                            ViewPager.OnPageChangeListener {
 
     protected ViewPager pager;
     protected ArticlePagerAdapter adapter;
@@ -73,11 +73,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract ArticlePagerAdapter createAdapter();
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int px) {
      }
 
     protected abstract ViewPager createPager();
@@ -95,7 +95,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
 
     }
 
@@ -145,12 +145,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdLoader.loadAdWithMode(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdMode.DEFAULT, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, suppressAdMob);
         }
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[] {
                 "_id",
                 "title",
@@ -190,11 +190,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                                               FeedProvider.ItemsTable.CONTENT_URI,
                                               projection,
                                               whereClause,
-                                              selectionArgs);
+                                              selectionArgs,
+                                              null);
 }
 
    @Override
@@ -221,7 +222,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onDelayedAdLoad();
 
         if (!suppressAds) {
-            AdLoader.loadAdWithMode(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdMode.DEFAULT, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, suppressAdMob);
         }
     }
 
@@ -231,24 +232,24 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // If this is our cursor - fill the list
         Cursor cursor = (Cursor) data;
 
         // Repositions to startPosition after every finished load for id 1, not only the first.
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             if (adapter != null) {
                 adapter.swapCursor(cursor);
             }
 
             if (null != pager) {
-                pager.a(startPosition, false);
+                pager.setCurrentItem(startPosition, false);
             }
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 

@@ -114,8 +114,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Tries the Twitter app with a deep link first. It then tries the web URL through openUrl,
-     * then openInBrowser, and shows a toast only if all three fail. Negative positions and an
+     * Tries the Twitter app with a deep link first. It then tries the web URL through
+     * openInBrowser, twice, and shows a toast only if all three fail. Negative positions and an
      * empty list are ignored.
      */
     public final void openTweet(Context partialContext, int position, int type) {
@@ -140,18 +140,18 @@ public final class TweetAdapter extends RecyclerView.Adapter {
             // ActivityNotFoundException, which triggers the fallback.
             package_intent.setPackage("com.twitter.android");
             context.startActivity(package_intent);
-            Analytics.logEvent("Twitter", "Item Clicked", "Twitter Client");
+            SimpleTracker.trackEvent("Twitter", "Item Clicked", "Twitter Client");
             return;
         } catch (ActivityNotFoundException e) {
             // Deep links only resolve in the app, so the fallback rebuilds a web URL.
             url = buildUrl(item, type, false);
             try {
-                IntentUtils.openUrl(context, url);
+                IntentUtils.openInBrowser(context, url);
                 return;
             } catch (ActivityNotFoundException e5) {
                 try {
                     IntentUtils.openInBrowser(context, url);
-                    Analytics.logEvent("Twitter", "Item Clicked", "Browser");
+                    SimpleTracker.trackEvent("Twitter", "Item Clicked", "Browser");
                 } catch (ActivityNotFoundException e6) {
                     Toast.makeText(context, R.string.error_loading_twitter_url, Toast.LENGTH_SHORT).show();
                     return;
@@ -166,7 +166,7 @@ public final class TweetAdapter extends RecyclerView.Adapter {
         notifyItemInserted(0);
     }
 
-    public final void append2(Tweet tweet) {
+    public final void append(Tweet tweet) {
         this.tweets.add(tweet);
         // After add, the new item sits at size - 1.
         notifyItemInserted(this.getItemCount() - 1);
@@ -206,19 +206,19 @@ public final class TweetAdapter extends RecyclerView.Adapter {
                 bdThumb = new BitmapDrawable(cachedBitmap);
             } else {
                 // Queue the download and make sure the worker thread is running
-                ImageLoader.Request request = loader.new Request();
+                ImageLoader.ImageRequest request = loader.new ImageRequest();
                 request.url = thumbnail;
                 request.callback = callback;
-                loader.queue.add(request);
+                loader.pendingRequests.add(request);
                 // A Thread can be started only once. A NEW thread is started and a TERMINATED one
                 // is replaced. A running one is left alone, since it will take the queued request.
-                if (loader.workerThread.getState() != Thread.State.NEW) {
-                    if (loader.workerThread.getState() == Thread.State.TERMINATED) {
-                        loader.workerThread = new Thread(loader.worker);
-                        loader.workerThread.start();
+                if (loader.thread.getState() != Thread.State.NEW) {
+                    if (loader.thread.getState() == Thread.State.TERMINATED) {
+                        loader.thread = new Thread(loader.requestProcessor);
+                        loader.thread.start();
                     }
                 } else {
-                    loader.workerThread.start();
+                    loader.thread.start();
                 }
                 bdThumb = null;
             }
@@ -279,7 +279,7 @@ public final class TweetAdapter extends RecyclerView.Adapter {
                 // rebound.
                 Date now = new Date();
                 if (date != null) {
-                    holder.dateView.setText(DateUtils.formatRelative(date, now));
+                    holder.dateView.setText(DateUtils.formatRelativeDate(date, now));
                 } else {
                     holder.dateView.setText("");
                 }

@@ -96,7 +96,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -105,7 +105,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the reference after cancelling keeps a later call from cancelling the same task
         // again.
@@ -330,7 +330,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.check(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // The theme id is resolved only once per instance; -1 marks it as unset.
         if (themeId == -1) {
-            themeId = AppIdProvider.getId(this);
+            themeId = AppIdProvider.getActivityId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -432,7 +432,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
         // The first page is requested before the options menu exists, so only the swipe indicator
         // can show progress at this point.
         loadOlderTweets();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfigs.AdSettings.CONTENT,false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT,false);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfigs.AdSettings.CONTENT,false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT,false);
     }
 
     @Override

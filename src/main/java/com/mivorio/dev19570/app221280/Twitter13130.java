@@ -232,7 +232,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefreshLayout.setRefreshing(true);
         }
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -241,7 +241,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefreshLayout.setRefreshing(false);
         }
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         if (timelineTask != null) {
             timelineTask.cancel(true);
@@ -410,7 +410,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             } else {
                 // Appends every element as given, with no null or status check.
                 for (Tweet tweet : tweets) {
-                    adapter.append2(tweet);
+                    adapter.append(tweet);
                 }
             }
         }
@@ -450,7 +450,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         int appId = themeColor;
         // -1 means not read yet; the colour is cached after the first lookup.
         if (appId == -1) {
-            appId = AppIdProvider.getThemeColor(this);
+            appId = AppIdProvider.getActivityId(this);
             themeColor = appId;
         }
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev19570.app221280.R.id.recycler);
@@ -499,7 +499,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         loadMore();
 
         // Load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.AdType.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the content ad again into the same container.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.AdType.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     @Override

@@ -133,11 +133,11 @@ public class Website269700 extends MivorioActivity  {
 
 						// Display a dialog explaining why we need location data.
 						new AlertDialog.Builder(Website269700.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.a()
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Website269700.this, locationPermissions, 1);
@@ -182,7 +182,7 @@ public class Website269700 extends MivorioActivity  {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-				Intent intent = IntentUtils.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -220,42 +220,42 @@ public class Website269700 extends MivorioActivity  {
 			String url = uri.toString();
 
 			// Check if this URL is an app URL
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.tryStartIntent(Website269700.this, uri)) {
-					String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+			if (UriUtils.isInternalLink(uri)) {
+				if (!IntentUtils.openInternalLink(Website269700.this, uri)) {
+					String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true; // Let the webview know we don't want to handle this URL
 			} else if ("tel".equals(scheme)) {
-				startIntentAction(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.createIntent(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
 				// Open in browser
 				Uri fallbackUrl = null;
 				String fallback = null;
 				try {
-					if (UriUtils.isUnsupportedUri(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						// Let the embedded web view load it
 						lastUrl = url;
 						return false;
 					}
-					fallbackUrl = IntentFactory.createFallbackUri(uri);
+					fallbackUrl = IntentFactory.buildFallbackUri(uri);
 					fallback = fallbackUrl.toString();
 					try {
 						IntentUtils.openInBrowser(webView.getContext(), fallback);
@@ -268,15 +268,15 @@ public class Website269700 extends MivorioActivity  {
 					// Do nothing. We'll handle it below
 				}
 				String message;
-				if (UriUtils.isUnsupportedUri(uri)) {
-					message = getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri)));
+				if (UriUtils.isLoadableInWebView(uri)) {
+					message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)));
 				} else if(fallbackUrl != null) {
-					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUrl));
+					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUrl));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					lastUrl = fallback;
 					return true;
 				} else {
-					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
 				}
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				lastUrl = url;
@@ -329,7 +329,7 @@ public class Website269700 extends MivorioActivity  {
             // has finished.
             loading = false;
             if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -431,7 +431,7 @@ public class Website269700 extends MivorioActivity  {
         super.onCreate(savedInstanceState);
 		// groupId only takes the app id when no value has been set yet.
 		if(groupId == -1) {
-			groupId = AppIdProvider.getAppId(this);
+			groupId = AppIdProvider.getActivityId(this);
 		}
 		setToolbarTitle(R.string.Website269700_activity_title);
         CookieSyncManager.createInstance(this);
@@ -495,13 +495,13 @@ public class Website269700 extends MivorioActivity  {
             webView.loadUrl(getString(R.string.Website269700_webview_content));
         }
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfigs.AdSettings.placement, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfigs.AdSettings.placement, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
 	}
 
     @Override
@@ -537,7 +537,7 @@ public class Website269700 extends MivorioActivity  {
      */
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -22,6 +22,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -67,7 +70,7 @@ public class Website270485 extends MivorioActivity {
     MenuItem refreshItem;
 
     /**
-     * -1 means not yet set; onCreate fills it once from AppIdProvider.getAppId.
+     * -1 means not yet set; onCreate fills it once from AppIdProvider.getActivityId.
      */
     int windowColor = -1;
 
@@ -109,10 +112,10 @@ public class Website270485 extends MivorioActivity {
             // When geolocation is turned off, the else branch denies the origin at once without
             // asking the user.
             if (geolocationEnabled) {
-                final boolean fineLocationGranted = (android.support.v4.content.c.checkSelfPermission(
+                final boolean fineLocationGranted = (ContextCompat.checkSelfPermission(
                         Website270485.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED);
-                final boolean coarseLocationGranted = (android.support.v4.content.c.checkSelfPermission(
+                final boolean coarseLocationGranted = (ContextCompat.checkSelfPermission(
                         Website270485.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED);
 
@@ -172,12 +175,12 @@ public class Website270485 extends MivorioActivity {
                                     }
                                 };
 
-                        new android.support.v7.app.c.a(Website270485.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .a()
+                        new AlertDialog.Builder(Website270485.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -264,7 +267,7 @@ public class Website270485 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -281,11 +284,11 @@ public class Website270485 extends MivorioActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            // Returns true even when tryOpen fails, so the WebView never tries to load a
+            // Returns true even when openInternalLink fails, so the WebView never tries to load a
             // custom-scheme URL.
-            if (UriUtils.isCustomScheme(uri)) {
-                if (!IntentUtils.tryOpen(Website270485.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalLink(uri)) {
+                if (!IntentUtils.openInternalLink(Website270485.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -293,7 +296,7 @@ public class Website270485 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number filled in; it places no call.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -330,9 +333,9 @@ public class Website270485 extends MivorioActivity {
                 Uri targetUri = null;
                 try {
 
-                    // URIs that isHttpUri accepts stay inside the WebView; every other scheme is
+                    // URIs that isLoadableInWebView accepts stay inside the WebView; every other scheme is
                     // opened outside the app.
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isLoadableInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -343,7 +346,7 @@ public class Website270485 extends MivorioActivity {
                     try {
                         // A missing handler only shows a toast; the method still reports the link
                         // as handled.
-                        IntentUtils.openUrl(view.getContext(), targetUrl);
+                        IntentUtils.openInBrowser(view.getContext(), targetUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website270485.this.getApplicationContext(), com.mivorio.dev19570.app221280.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -351,15 +354,15 @@ public class Website270485 extends MivorioActivity {
                     lastUrl = targetUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isLoadableInWebView(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (targetUri != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(targetUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(targetUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = targetUrl;
@@ -367,7 +370,7 @@ public class Website270485 extends MivorioActivity {
                     } else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
@@ -432,7 +435,7 @@ public class Website270485 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to storage after each page; needs the instance created in onCreate.
             CookieSyncManager.getInstance().sync();
@@ -461,7 +464,7 @@ public class Website270485 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -479,7 +482,7 @@ public class Website270485 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (windowColor == -1) {
-            windowColor = AppIdProvider.getAppId(this);
+            windowColor = AppIdProvider.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website270485_activity_title);
@@ -529,13 +532,13 @@ public class Website270485 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                         String mimetype, long contentLength) {
                 // Asks an app to view the file with its MIME type; when none can, the URL is
-                // passed to IntentUtils.openUrl.
+                // passed to IntentUtils.openInBrowser.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -563,7 +566,7 @@ public class Website270485 extends MivorioActivity {
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad repeats this call into the same layout.
-        AdLoader.loadAd(this, contentAdLayout, AdSettings.defaultSettings, false);
+        AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT, false);
     }
 
     @Override
@@ -619,7 +622,7 @@ public class Website270485 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -642,7 +645,7 @@ public class Website270485 extends MivorioActivity {
         // Load the advert
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdSettings.defaultSettings, false);
+        AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT, false);
     }
 
     /**

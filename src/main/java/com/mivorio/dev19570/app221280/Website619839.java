@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,7 +71,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -121,7 +124,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         super.onCreate(savedInstanceState);
 
         if (appId == -1) {
-            appId = com.mivorio.dev19570.app221280.AppIdProvider.getAppId(this);
+            appId = com.mivorio.dev19570.app221280.AppIdProvider.getActivityId(this);
         }
 
         this.setToolbarTitle(R.string.Website619839_activity_title);
@@ -195,7 +198,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         else {
             webView.loadUrl(getString(R.string.Website619839_webview_content));
         }
-        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdConfigs.AdSettings.CONTENT, false);
+        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdSettings.CONTENT, false);
     }
 
     /**
@@ -214,7 +217,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdConfigs.AdSettings.CONTENT, false);
+        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdSettings.CONTENT, false);
     }
 
     @Override
@@ -320,8 +323,8 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website619839.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Website619839.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website619839.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website619839.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
                 }
@@ -348,15 +351,15 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website619839.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website619839.this);
                         // Cancel and the negative button both deny the pending origin. The pending
                         // fields are not cleared on these paths.
-                        builder.b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     }
 
                 }
@@ -388,7 +391,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         public final void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -483,7 +486,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
             String urlString = uri.toString();
             if (UriUtils.isInternalLink(uri)) {
                 if (!IntentUtils.openInternalLink(Website619839.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -491,7 +494,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
             else if ("tel".equals(scheme)) {
                 // The handler returns true even when no dialer exists; launchActivity only shows a
                 // toast, so the WebView never tries to load a tel: URL.
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if ((!openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -518,12 +521,12 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
                 String intentUri = null;
                 Uri externalUri = null;
                 try {
-                    if (UriUtils.isWebViewUrl(uri)) {
+                    if (UriUtils.isLoadableInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
                     else {
-                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUri = IntentFactory.buildFallbackUri(uri);
                         intentUri = externalUri.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), intentUri);
@@ -535,16 +538,16 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
                     }
                 }
                 catch(Exception e) {
-                    if (UriUtils.isWebViewUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLoadableInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUri;
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = urlString;

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -73,7 +75,7 @@ public class Website619842 extends MivorioActivity
 
 		// appId is looked up only once for each activity instance.
 		if (appId == -1)
-			appId = AppIdProvider.getAppId(this);
+			appId = AppIdProvider.getActivityId(this);
 
 		setToolbarTitle(R.string.Website619842_activity_title);
 		// The sync manager must exist before onResume and onPause call getInstance.
@@ -117,7 +119,7 @@ public class Website619842 extends MivorioActivity
 		webView.setDownloadListener(new DownloadListener() {
 
 			// Downloads are handed to an external app by MIME type; if none accepts it, the url is
-			// opened with IntentUtils.openUrl instead.
+			// opened with IntentUtils.openInBrowser instead.
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
@@ -127,7 +129,7 @@ public class Website619842 extends MivorioActivity
 				}
 				catch (android.content.ActivityNotFoundException anfe)
 				{
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -154,7 +156,7 @@ public class Website619842 extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfigs.AdSettings.CONTENT, false);
+		AdLoader.loadAd(this, adLayout, AdSettings.CONTENT, false);
 	}
 
 	@Override
@@ -191,7 +193,7 @@ public class Website619842 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfigs.AdSettings.CONTENT, false);
+		AdLoader.loadAd(this, adLayout, AdSettings.CONTENT, false);
 	}
 
 	private final class ChromeClient extends WebChromeClient
@@ -268,12 +270,12 @@ public class Website619842 extends MivorioActivity
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website619842.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener);
-			android.support.v7.app.c alert = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(Website619842.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener);
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -427,7 +429,7 @@ public class Website619842 extends MivorioActivity
 	protected final void updateRefreshIcon()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private final class UrlLoadingClient extends WebViewClient
@@ -473,41 +475,41 @@ public class Website619842 extends MivorioActivity
 		{
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			if (UriUtils.isAppUri(uri))
+			if (UriUtils.isInternalLink(uri))
 			{
-				if (!IntentUtils.openAppUri(Website619842.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openInternalLink(Website619842.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchAction(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalLinks)
@@ -516,17 +518,17 @@ public class Website619842 extends MivorioActivity
 				String marketLink = null;
 				try
 				{
-					if (UriUtils.isWebUri(uri))
+					if (UriUtils.isLoadableInWebView(uri))
 					{
 						lastUrl = urlString;
 						// Let the webview load the URL
 						return false;
 					}
-					marketUri = IntentFactory.toMarketUri(uri);
+					marketUri = IntentFactory.buildFallbackUri(uri);
 					marketLink = marketUri.toString();
 					try
 					{
-						IntentUtils.openUrl(view.getContext(), marketLink);
+						IntentUtils.openInBrowser(view.getContext(), marketLink);
 					}
 					catch (android.content.ActivityNotFoundException anfe)
 					{
@@ -537,21 +539,21 @@ public class Website619842 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isWebUri(uri))
+					if (UriUtils.isLoadableInWebView(uri))
 					{
-						String packageName = UriUtils.toDisplayName(UriUtils.getDisplayUrl(uri));
+						String packageName = UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri));
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  packageName), Toast.LENGTH_SHORT).show();
 					}
 					else if (marketUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayUrl(marketUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = marketLink;
 						// No need to let the webview try to load the content again.
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 					return true;
@@ -607,7 +609,7 @@ public class Website619842 extends MivorioActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentUtils.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch (Exception e)
@@ -653,7 +655,7 @@ public class Website619842 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies to storage once each page has finished loading.
 			CookieSyncManager.getInstance().sync();
 		}

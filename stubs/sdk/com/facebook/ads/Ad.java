@@ -1,0 +1,5 @@
+// Stands in for the ad SDK (no ad network here): an ad of any format.
+package com.facebook.ads;
+
+public interface Ad {
+}
