@@ -10,7 +10,7 @@ import java.util.Locale;
  * ISO 8601 dates.
  */
 public final class DateUtils {
-	private static final String[] FORMATS = {
+	static final String[] FORMATS = {
 			"yyyy-MM-dd HH:mm:ss",
 			"EEE, dd MMM yyyy HH:mm:ss Z",
 			"EEE, dd MMM yyyy HH:mm:ss zzz",

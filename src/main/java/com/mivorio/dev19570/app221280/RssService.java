@@ -152,7 +152,7 @@ public class RssService extends IntentService {
      */
     private static String normalizeDate(String text) {
         Date date = DateUtils.parseDate(text);
-        return date == null ? text : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+        return date == null ? text : new SimpleDateFormat(DateUtils.FORMATS[0], Locale.US).format(date);
     }
 
     /**
