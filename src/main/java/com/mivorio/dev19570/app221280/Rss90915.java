@@ -40,7 +40,8 @@ public class Rss90915 extends RSSActivityBase {
 
     @Override
     protected Intent getUpIntent() {
-        return new Intent(this, MainActivity.class);
+        return new Intent(this, Rss90915.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     @Override

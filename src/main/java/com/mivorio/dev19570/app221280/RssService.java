@@ -93,6 +93,10 @@ public class RssService extends IntentService {
                 }
             }
         }
+        // A feed that ends inside an element was cut off: it fails like a malformed one.
+        if (parser.getDepth() > 0) {
+            throw new XmlPullParserException("Unexpected end of feed", parser, null);
+        }
         return items;
     }
 
@@ -148,15 +152,16 @@ public class RssService extends IntentService {
 
     /**
      * Dates that DateUtils reads are stored in the app's own format, which sorts as text; others
-     * are kept as they are.
+     * are stored as no date.
      */
     private static String normalizeDate(String text) {
         Date date = DateUtils.parseDate(text);
-        return date == null ? text : new SimpleDateFormat(DateUtils.FORMATS[0], Locale.US).format(date);
+        return date == null ? null : new SimpleDateFormat(DateUtils.FORMATS[0], Locale.US).format(date);
     }
 
     /**
-     * An item is known by its link: a known one is updated, a new one inserted.
+     * An item is known by its link, or by its title when it has none: a known one is updated, a
+     * new one inserted.
      */
     private void storeItems(long channelId, List<ContentValues> items, boolean removeItemsNotInFeed) {
         ContentResolver cr = getContentResolver();
@@ -167,8 +172,12 @@ public class RssService extends IntentService {
         for (ContentValues item : items) {
             item.put("channel_id", channelId);
             item.put("last_update", now);
-            Cursor cursor = cr.query(FeedProvider.ItemsTable.CONTENT_URI, new String[] {"_id"},
-                    "channel_id = ? AND link = ?", new String[] {channel, item.getAsString("link")}, null);
+            String link = item.getAsString("link");
+            Cursor cursor = link.equals("")
+                    ? cr.query(FeedProvider.ItemsTable.CONTENT_URI, new String[] {"_id"},
+                            "channel_id = ? AND link = '' AND title = ?", new String[] {channel, item.getAsString("title")}, null)
+                    : cr.query(FeedProvider.ItemsTable.CONTENT_URI, new String[] {"_id"},
+                            "channel_id = ? AND link = ?", new String[] {channel, link}, null);
             long id = -1;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -118,10 +118,11 @@ public class RssTest {
         assertEquals("Library hours change: http://feeds.example.org/mivorio/library-hours",
                 shadowOf(reader).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        // Up goes back through UP_INTENT, to the launcher.
+        // Up goes back through UP_INTENT, to the list that opened the reader.
         assertTrue(shadowOf(reader).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Rss90915.class.getName(), up.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
     }
 
     @Test
@@ -175,6 +176,29 @@ public class RssTest {
         cursor.close();
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         waitFor(() -> recycler.getAdapter().getItemCount() == 2);
+
+        // A copy cut off inside its last item is a failed fetch: nothing is removed.
+        Files.write(feed.toPath(), text.substring(0, text.lastIndexOf("<link>")).getBytes(StandardCharsets.UTF_8));
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        assertEquals(1, runServices());
+        assertEquals(2, itemCount());
+    }
+
+    @Test
+    public void itemsWithoutALinkStayApartAndAnUnreadableDateIsListedLast() throws Exception {
+        serveFeed("<rss version=\"2.0\"><channel><title>Notes</title>"
+                + "<item><title>Fair</title><link>http://feeds.example.org/fair</link>"
+                + "<pubDate>sometime next week</pubDate></item>"
+                + "<item><title>Bake sale</title><pubDate>Mon, 03 Jun 2024 09:30:00 +0000</pubDate></item>"
+                + "<item><title>Choir</title><pubDate>Tue, 04 Jun 2024 09:30:00 +0000</pubDate></item>"
+                + "</channel></rss>");
+        Rss90915 list = Robolectric.buildActivity(Rss90915.class).setup().get();
+        assertEquals(1, runServices());
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        waitFor(() -> recycler.getAdapter().getItemCount() == 3 && recycler.getChildCount() == 3);
+        assertEquals("Choir", title(recycler, 0));
+        assertEquals("Bake sale", title(recycler, 1));
+        assertEquals("Fair", title(recycler, 2));
     }
 
     @Test
