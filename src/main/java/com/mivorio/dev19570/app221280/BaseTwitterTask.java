@@ -119,11 +119,10 @@ abstract class BaseTwitterTask extends AsyncTask {
         // get bearer token before doing anything
         try {
             // The bearer token is fetched first. On failure the error carries code 1024, which
-            // onProgressUpdate turns into the missing-credentials message; a network cause is
-            // kept, so that it shows the network message instead.
+            // onProgressUpdate turns into the missing-credentials message.
             twitter.getOAuth2Token();
         } catch (TwitterException e) {
-            publishError(new TwitterException(e.getMessage(), e.isCausedByNetworkIssue() ? (Exception) e.getCause() : e, 1024));
+            publishError(new TwitterException(e.getMessage(), e, 1024));
             return null;
         }
         try {

@@ -38,12 +38,12 @@ public final class IntentUtils {
      * (sms:123?body=Hi) becomes the message text.
      */
     public static Intent createSmsIntent(Uri uri, String scheme) {
-        String[] parts = uri.getSchemeSpecificPart().split("\\?", 2);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, parts[0], null));
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(parts[0]), null));
         if (parts.length > 1) {
             for (String param : parts[1].split("&")) {
                 if (param.startsWith("body=")) {
-                    intent.putExtra("sms_body", param.substring(5));
+                    intent.putExtra("sms_body", Uri.decode(param.substring(5)));
                 }
             }
         }

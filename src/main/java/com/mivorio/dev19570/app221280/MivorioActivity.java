@@ -38,6 +38,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		SimpleTracker.trackEvent(getActivityTypeForAnalytics(), "Screen View", getActivityTitleForAnalytics());
 	}
 
+	/** Sends the events tracked so far. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		SimpleTracker.dispatch();
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home && isParentReachable()) {

@@ -1,9 +1,11 @@
 package com.mivorio.dev19570.app221280;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -33,12 +37,35 @@ public class LauncherTest {
     }
 
     @Test
-    public void upFromASectionReturnsToTheLauncher() {
-        Website269700 section = Robolectric.setupActivity(Website269700.class);
+    public void aSectionSendsItsScreenViewWhenPausedAndUpReturnsToTheLauncher() throws Exception {
+        // The first section opened shows the interstitial, which sends what is pending; the
+        // second opens without one.
+        InterstitialHelperBase.currentInterstitial = null;
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        open(launcher, 1);
+        ActivityController<? extends Activity> controller = open(launcher, 0);
+        Activity section = controller.get();
+        String screenView = "Website / Screen View / " + section.getString(R.string.Website269700_activity_title);
+        assertFalse(sent(screenView));
+        controller.pause();
+        assertTrue(sent(screenView));
+
         assertTrue(shadowOf(section).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(section).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(section.isFinishing());
+    }
+
+    private static ActivityController<? extends Activity> open(MainActivity launcher, int position) throws Exception {
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
+    private static boolean sent(String event) {
+        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.equals(event));
     }
 
     @Test

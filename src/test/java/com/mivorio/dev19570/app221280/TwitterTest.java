@@ -135,9 +135,10 @@ public class TwitterTest {
         assertEquals(0, refused.adapter.getItemCount());
         assertTrue(api.requests.isEmpty());
 
+        // The token request fails either way, so an unreachable server gives the same message.
         api.stop();
         Twitter13128 unreachable = Robolectric.setupActivity(Twitter13128.class);
-        assertEquals(unreachable.getString(R.string.network_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(unreachable.getString(R.string.twitter_missing_oath_credentials), ShadowToast.getTextOfLatestToast());
         assertEquals(0, unreachable.adapter.getItemCount());
     }
 

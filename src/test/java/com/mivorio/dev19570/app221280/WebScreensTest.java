@@ -97,7 +97,7 @@ public class WebScreensTest {
                 {"geo:52.52,13.40?q=Berlin", Intent.ACTION_VIEW, "geo:52.52,13.40?q=Berlin"},
                 {"market://details?id=com.example.app", Intent.ACTION_VIEW, "market://details?id=com.example.app"},
                 {"vnd.youtube:dQw4w9WgXcQ", Intent.ACTION_VIEW, "vnd.youtube:dQw4w9WgXcQ"},
-                {"sms:5550100?body=Hi%20there", Intent.ACTION_SENDTO, "sms:5550100"},
+                {"sms:5550100?body=Fish%20%26%20chips", Intent.ACTION_SENDTO, "sms:5550100"},
         };
         int[] messages = {R.string.dialer_not_available, R.string.dialer_not_available,
                 R.string.no_email_clients_configured, R.string.no_app_found_to_open_map_location,
@@ -119,7 +119,7 @@ public class WebScreensTest {
                     assertEquals(link[2], Uri.decode(started.getDataString()));
                 }
                 if (link[1].equals(Intent.ACTION_SENDTO) && !externalLinks) {
-                    assertEquals("Hi there", started.getStringExtra("sms_body"));
+                    assertEquals("Fish & chips", started.getStringExtra("sms_body"));
                 }
             }
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
