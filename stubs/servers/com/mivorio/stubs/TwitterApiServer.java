@@ -47,8 +47,10 @@ public final class TwitterApiServer implements HttpHandler {
 
     private static final Pattern ENTITY = Pattern.compile("(?<!\\w)([@#])(\\w+)|https?://\\S+");
 
-    /** Timeline and search requests allowed per window; past it they get 420 with Retry-After. */
+    /** Timeline and search requests allowed per window; past it they get limitStatus. */
     public volatile int budget = Integer.getInteger("stubs.twitter.budget", 180);
+    /** 420 with Retry-After, or 429 with the x-rate-limit headers, as the API answers today. */
+    public volatile int limitStatus = 420;
     public volatile int windowSeconds = Integer.getInteger("stubs.twitter.windowSeconds", 900);
     /** The path and query of every authorised timeline and search request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -214,8 +216,15 @@ public final class TwitterApiServer implements HttpHandler {
             used++;
             return true;
         }
-        long retryAfter = (windowStart + windowSeconds * 1000L - now + 999) / 1000;
-        exchange.getResponseHeaders().set("Retry-After", String.valueOf(retryAfter));
+        long reset = windowStart + windowSeconds * 1000L;
+        if (limitStatus == 429) {
+            exchange.getResponseHeaders().set("x-rate-limit-limit", String.valueOf(budget));
+            exchange.getResponseHeaders().set("x-rate-limit-remaining", "0");
+            exchange.getResponseHeaders().set("x-rate-limit-reset", String.valueOf(reset / 1000));
+            error(exchange, 429, 88, "Rate limit exceeded");
+            return false;
+        }
+        exchange.getResponseHeaders().set("Retry-After", String.valueOf((reset - now + 999) / 1000));
         error(exchange, 420, 420, "Enhance Your Calm");
         return false;
     }

@@ -114,6 +114,7 @@ public final class AdView extends RelativeLayout implements Ad {
         if (this.viewabilityOverlay != null && ConfigUtils.isViewabilityEnabled(getContext())) {
             this.viewabilityOverlay.release();
             this.adContentView.getOverlay().remove(this.viewabilityOverlay);
+            this.viewabilityOverlay = null;
         }
         removeAllViews();
         this.adContentView = null;

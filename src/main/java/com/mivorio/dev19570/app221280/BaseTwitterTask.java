@@ -213,11 +213,11 @@ abstract class BaseTwitterTask extends AsyncTask {
         if (ex.exceededRateLimitation()) {
             int retryInSeconds = 0;
 
-            // Code 420 uses Retry-After; code 400 uses the seconds until the limit resets. A
-            // result of 0 stores no retry date.
+            // Code 420 uses Retry-After; codes 400 and 429 use the seconds until the limit
+            // resets. A result of 0 stores no retry date.
             if (ex.getStatusCode() == 420) {
                 retryInSeconds = ex.getRetryAfter();
-            } else if (ex.getStatusCode() == 400) {
+            } else if (ex.getStatusCode() == 400 || ex.getStatusCode() == 429) {
                 RateLimitStatus rateLimitStatus = ex.getRateLimitStatus();
                 if (rateLimitStatus != null) {
                     retryInSeconds = rateLimitStatus.getSecondsUntilReset();

@@ -31,12 +31,12 @@ public final class BitmapSampler {
             maxHeight = BitmapSampler.maxHeight;
         }
 
-        // the requested size is replaced by the limit only when the limit is below 1024
-        if (1024 > maxWidth) {
+        // a requested size above the limit is replaced by the limit
+        if (reqWidth > maxWidth) {
             reqWidth = maxWidth;
         }
 
-        if (1024 > maxHeight) {
+        if (reqHeight > maxHeight) {
             reqHeight = maxHeight;
         }
 

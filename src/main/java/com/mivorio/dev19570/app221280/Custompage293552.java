@@ -488,8 +488,9 @@ public class Custompage293552 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved. onRestoreInstanceState never runs, and onCreate
-        // restores state only when no start page extra is present.
+        // The WebView state is saved beside the activity's. onRestoreInstanceState never runs,
+        // and onCreate restores it only when no start page extra is present.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

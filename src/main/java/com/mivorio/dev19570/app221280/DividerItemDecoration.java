@@ -213,9 +213,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 int right;
                 final int childCount = parent.getChildCount();
                 final int itemCount = state.getItemCount();
-                // True when every adapter item is attached as a child, so the whole list is on
-                // screen.
-                final boolean isLastRowFull = childCount >= state.getItemCount();
+                // True when the item count fills the last row.
+                final boolean isLastRowFull = itemCount % spanCount == 0;
                 for (int i = 0; i < childCount; i++) {
                     final View child = parent.getChildAt(i);
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
@@ -269,7 +268,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 int right;
                 final int childCount = parent.getChildCount();
                 final int itemCount = state.getItemCount();
-                final boolean isLastRowFull = childCount >= state.getItemCount();
+                final boolean isLastRowFull = itemCount % spanCount == 0;
                 for (int i = 0; i < childCount; i++) {
                     final View child = parent.getChildAt(i);
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
@@ -322,7 +321,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 int right;
                 final int childCount = parent.getChildCount();
                 final int itemCount = state.getItemCount();
-                final boolean isLastRowFull = childCount >= state.getItemCount();
+                final boolean isLastRowFull = itemCount % spanCount == 0;
                 for (int i = 0; i < childCount; i++) {
                     final View child = parent.getChildAt(i);
 
@@ -360,7 +359,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 int right;
                 final int childCount = parent.getChildCount();
                 final int itemCount = state.getItemCount();
-                final boolean isLastRowFull = childCount >= state.getItemCount();
+                final boolean isLastRowFull = itemCount % spanCount == 0;
                 for (int i = 0; i < childCount; i++) {
                     final View child = parent.getChildAt(i);
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);

@@ -52,19 +52,19 @@ public class ImageLoader {
 		private final HashMap<String, SoftReference<Bitmap>> bitmaps = new HashMap<>();
 
 		@Override
-		public Bitmap get(String url) {
+		public synchronized Bitmap get(String url) {
 			// Returns null for a reclaimed bitmap; call only after contains is true, since a
 			// missing key throws.
 			return bitmaps.get(url).get();
 		}
 
 		@Override
-		public void put(String url, Bitmap bitmap) {
+		public synchronized void put(String url, Bitmap bitmap) {
 			bitmaps.put(url, new SoftReference<>(bitmap));
 		}
 
 		@Override
-		public boolean contains(String url) {
+		public synchronized boolean contains(String url) {
 			return bitmaps.containsKey(url);
 		}
 	}

@@ -51,10 +51,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    /**
-    * This is static, so it holds the URL of the most recently created feed screen. Both receivers
-    * compare the incoming "URL" extra against it.
+    * The URL of this feed screen. Both receivers compare the incoming "URL" extra against it.
     */
-   private static String feedUrl;
+   private String feedUrl;
 
    private MenuItem refreshItem;
    private RSSStartReceiver startReceiver;

@@ -59,8 +59,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         // Moves the shared adapter cursor to the current page. The menu that includes refresh is
         // used only in in-app link mode with a non-empty link.
-        if (cursor != null && pager != null) {
-            cursor.moveToPosition(pager.getCurrentItem());
+        if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 

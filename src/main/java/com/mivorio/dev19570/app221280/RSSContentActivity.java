@@ -258,12 +258,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         int itemId = item.getItemId();
 
         switch (itemId) {
-        // Without an up intent, this case falls through into share handling.
+        // Without an up intent, the base class handles Up.
         case android.R.id.home:
             if (null != upIntent) {
                 IntentLauncher.launch(this, upIntent);
                 return true;
             }
+            return super.onOptionsItemSelected(item);
 
         case R.id.share:
             int pos = pager.getCurrentItem();

@@ -225,6 +225,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
             if (bdThumb != null) {
                 holder.thumbnailView.setImageDrawable(bdThumb);
                 holder.thumbnailView.setTag(null);
+            } else {
+                holder.thumbnailView.setImageBitmap(defaultImage);
             }
         }
         // Name

@@ -690,6 +690,7 @@ public class Website270485 extends MivorioActivity {
     public void onSaveInstanceState(Bundle state) {
         // The bundle filled here is read back by restoreState in onCreate when no page extra is
         // present.
+        super.onSaveInstanceState(state);
         webView.saveState(state);
     }
 

@@ -379,8 +379,9 @@ public class Website619842 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is stored here, and onCreate reads it back when no navigation
-		// extra is given.
+		// The WebView state is stored beside the activity's, and onCreate reads it back when no
+		// navigation extra is given.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -72,6 +73,8 @@ public class AdsTest {
 
     @Test
     public void screenFromLauncherShowsBannerAndAsksAgainOnceWhenItFails() throws Exception {
+        // A debuggable app puts the viewability overlay on each banner.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Activity screen = openSection(Robolectric.setupActivity(MainActivity.class), 0);
 
         LinearLayout layout = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
@@ -86,6 +89,10 @@ public class AdsTest {
         assertEquals("Ad", placeholderText(retried));
         retried.adController.adapterListener.onAdError(AdErrorType.NO_ADAPTER_ON_LOAD);
         assertSame(retried, layout.getChildAt(0));
+
+        banner.destroy();
+        banner.destroy();
+        assertEquals(0, banner.getChildCount());
     }
 
     @Test

@@ -126,6 +126,22 @@ public class RssTest {
     }
 
     @Test
+    public void aReaderOfAChannelWithNoItemsBuildsItsMenuAndUpWithoutAnUpIntentLeavesIt() throws Exception {
+        Intent read = new Intent(RuntimeEnvironment.getApplication(), RSSClassicContentActivity.class)
+                .putExtra("CHANNELID", 99L).putExtra("OPEN_LINK_IN_APP", true);
+        RSSClassicContentActivity reader = Robolectric.buildActivity(RSSClassicContentActivity.class, read)
+                .setup().get();
+        waitFor(() -> reader.adapter.getCursor() != null);
+        assertEquals(0, reader.adapter.getCursor().getCount());
+        reader.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(reader).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aSecondOpenWithinFiveMinutesFetchesNothingButTheRefreshItemAndAStaleChannelDo() throws Exception {
         host = FileHost.start();
         ActivityController<Rss90915> first = Robolectric.buildActivity(Rss90915.class).setup();

@@ -1,6 +1,7 @@
 package com.mivorio.dev19570.app221280;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -15,6 +17,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivorio.stubs.FileHost;
@@ -31,6 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,6 +164,33 @@ public class TwitterTest {
         assertEquals(1, api.requests.size());
         assertEquals(0, activity.adapter.getItemCount());
         assertTrue(!activity.loading);
+
+        // Answered 429 with the x-rate-limit headers, the wait runs to the window's reset.
+        api.limitStatus = 429;
+        activity.setQueryId("");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        idle();
+        assertEquals(2, api.requests.size());
+        retryTime = activity.getSharedPreferences("TWITTER_PREFS", 0).getString("RETRY_TIME", "");
+        assertTrue(retryTime.length() > 0);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        idle();
+        assertEquals(activity.getString(R.string.twitter_rate_limit_exceeded_minutes, 14), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, api.requests.size());
+    }
+
+    @Test
+    public void aRowBoundToATweetWhoseAvatarIsNotLoadedShowsNoOtherAvatar() throws Exception {
+        // A host without the avatars: none of them loads.
+        files.stop();
+        files = FileHost.start(new File("stubs/data"));
+        Twitter13128 activity = Robolectric.setupActivity(Twitter13128.class);
+        RecyclerView.ViewHolder row = activity.recyclerView.findViewHolderForAdapterPosition(0);
+        ImageView avatar = (ImageView) row.itemView.findViewById(R.id.thumbnail);
+        ColorDrawable earlier = new ColorDrawable(ACCENT);
+        avatar.setImageDrawable(earlier);
+        activity.adapter.onBindViewHolder(row, 5);
+        assertNotSame(earlier, avatar.getDrawable());
     }
 
     @Test

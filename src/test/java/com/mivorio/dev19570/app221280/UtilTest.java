@@ -44,17 +44,17 @@ public class UtilTest {
         options.outWidth = 4000;
         options.outHeight = 3000;
         assertEquals(4, BitmapSampler.calculateInSampleSize(options, 1000, 1000));
-        assertEquals(1, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
+        // A request above the limit, 2048 by default, is taken down to it.
+        assertEquals(2, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
         try {
-            // A limit below 1024 replaces the requested size.
             BitmapSampler.maxWidth = 500;
             assertEquals(8, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
             BitmapSampler.maxWidth = 0;
             BitmapSampler.maxHeight = 100;
             assertEquals(32, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
-            // A limit of 1024 or more leaves the request as it is.
             BitmapSampler.maxHeight = 1500;
-            assertEquals(1, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
+            assertEquals(2, BitmapSampler.calculateInSampleSize(options, 4000, 3000));
+            assertEquals(4, BitmapSampler.calculateInSampleSize(options, 1000, 1000));
         } finally {
             BitmapSampler.maxWidth = 0;
             BitmapSampler.maxHeight = 0;

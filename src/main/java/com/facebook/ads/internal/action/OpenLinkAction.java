@@ -31,6 +31,7 @@ public class OpenLinkAction extends Action {
         } catch (Exception unused) {
             StringBuilder stringBuilder = new StringBuilder("Failed to open link url: ");
             stringBuilder.append(this.uri.toString());
+            Log.e(TAG, stringBuilder.toString(), unused);
         }
     }
 }
