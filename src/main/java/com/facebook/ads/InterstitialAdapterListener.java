@@ -5,10 +5,10 @@ import android.view.View;
 import com.facebook.ads.internal.adapters.AdAdapterListener;
 import com.facebook.ads.internal.protocol.AdErrorType;
 
-public final class InterstitialAd$1 extends AdAdapterListener {
+public final class InterstitialAdapterListener extends AdAdapterListener {
     final InterstitialAd interstitialAd;
 
-    public InterstitialAd$1(InterstitialAd interstitialAd) {
+    public InterstitialAdapterListener(InterstitialAd interstitialAd) {
         super();
         this.interstitialAd = interstitialAd;
     }

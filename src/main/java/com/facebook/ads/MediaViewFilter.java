@@ -5,8 +5,8 @@ import android.view.View;
 import com.facebook.ads.internal.nativeads.NativeAdData.NativeAdViewFilter;
 import com.facebook.ads.internal.view.hscroll.HScrollViewBase;
 
-public final class NativeAd$1 implements NativeAdViewFilter {
-    public NativeAd$1() {
+public final class MediaViewFilter implements NativeAdViewFilter {
+    public MediaViewFilter() {
     }
 
     @Override

@@ -35,7 +35,7 @@ public class Custompage293552 extends MivorioActivity {
     private static String[] LOCATION_PERMISSIONS = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     MenuItem refreshItem;
-    int themeResId = -1;
+    int activityId = -1;
     WebView webView;
     private boolean externalLinks = true;
     private boolean geolocationEnabled = false;
@@ -343,8 +343,8 @@ public class Custompage293552 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (this.themeResId == -1) {
-            this.themeResId = AppIdProvider.getActivityId(this);
+        if (this.activityId == -1) {
+            this.activityId = AppIdProvider.getActivityId(this);
         }
         setToolbarTitle((int) R.string.Custompage293552_activity_title);
         CookieSyncManager.createInstance(this);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
-import com.facebook.ads.InterstitialAd$1;
+import com.facebook.ads.InterstitialAdapterListener;
 import com.facebook.ads.internal.protocol.AdErrorType;
 
 import java.util.EnumSet;
@@ -166,7 +166,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     interstitial.adController = new com.facebook.ads.internal.AdController(interstitial.context, interstitial.placementId,
                             com.facebook.ads.internal.protocol.AdSizeUtils.getBounds(displayMetrics), com.facebook.ads.internal.protocol.AdFormat.INTERSTITIAL,
                             com.facebook.ads.internal.protocol.AdSizeSpec.INTERSTITIAL, com.facebook.ads.InterstitialAd.AD_TYPE, true, cacheFlags);
-                    interstitial.adController.setAdapterListener(new InterstitialAd$1(interstitial));
+                    interstitial.adController.setAdapterListener(new InterstitialAdapterListener(interstitial));
                     interstitial.adController.loadAd();
                 }
 

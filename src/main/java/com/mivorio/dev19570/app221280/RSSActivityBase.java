@@ -63,7 +63,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    /**
     * -1 means not yet resolved. onCreate fills it from AppIdProvider.
     */
-   int listStyle = -1;
+   int activityId = -1;
 
    /**
     * Stays -1 until refreshFeed reads the channel row and takes the id from the returned URI.
@@ -118,7 +118,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             intent.putExtra("POSITION", position);
             intent.putExtra("CHANNELID", channelId);
             intent.putExtra("FEED_LIST_ACTIVITY_TITLE",
-                            AppIdProvider.getActivityTitle(this, listStyle));
+                            AppIdProvider.getActivityTitle(this, activityId));
             intent.putExtra("SUPPRESS_ADMOB",
                             false);
             intent.putExtra("SUPPRESS_ADS", false);
@@ -393,8 +393,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       // Must be set before refreshFeed and the loader check, since both read it.
       feedUrl = getFeedUrl();
 
-      if (listStyle == -1) {
-         listStyle = AppIdProvider.getActivityId(this);
+      if (activityId == -1) {
+         activityId = AppIdProvider.getActivityId(this);
       }
 
       registerStartReceiver();

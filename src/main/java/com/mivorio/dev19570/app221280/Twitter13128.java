@@ -36,7 +36,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     protected TweetAdapter adapter;
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeRefresh;
-    int themeId = -1;
+    int activityId = -1;
     private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
     private final int startPage = 0;
     private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
@@ -379,9 +379,9 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Twitter13128_activity_title);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        // The theme id is resolved only once per instance; -1 marks it as unset.
-        if (themeId == -1) {
-            themeId = AppIdProvider.getActivityId(this);
+        // The activity id is resolved only once per instance; -1 marks it as unset.
+        if (activityId == -1) {
+            activityId = AppIdProvider.getActivityId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -45,7 +45,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    int themeColor = -1;
+    int activityId = -1;
 
     private static ParentChecker parentChecker = new ParentChecker();
     private MenuItem refreshMenuItem;
@@ -447,11 +447,9 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.mivorio.dev19570.app221280.R.id.swipe_container);
 
-        int appId = themeColor;
-        // -1 means not read yet; the colour is cached after the first lookup.
-        if (appId == -1) {
-            appId = AppIdProvider.getActivityId(this);
-            themeColor = appId;
+        // -1 means not read yet; the id is kept after the first lookup.
+        if (activityId == -1) {
+            activityId = AppIdProvider.getActivityId(this);
         }
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev19570.app221280.R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website269700 extends MivorioActivity  {
 	WebView webView;
 	MenuItem refreshItem;
-	int groupId = -1;
+	int activityId = -1;
 
 	private int lastState = -1;
 
@@ -429,9 +429,9 @@ public class Website269700 extends MivorioActivity  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// groupId only takes the app id when no value has been set yet.
-		if(groupId == -1) {
-			groupId = AppIdProvider.getActivityId(this);
+		// activityId only takes the id when no value has been set yet.
+		if(activityId == -1) {
+			activityId = AppIdProvider.getActivityId(this);
 		}
 		setToolbarTitle(R.string.Website269700_activity_title);
         CookieSyncManager.createInstance(this);

@@ -72,7 +72,7 @@ public class Website270485 extends MivorioActivity {
     /**
      * -1 means not yet set; onCreate fills it once from AppIdProvider.getActivityId.
      */
-    int windowColor = -1;
+    int activityId = -1;
 
     private int requestState = -1;
 
@@ -481,8 +481,8 @@ public class Website270485 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (windowColor == -1) {
-            windowColor = AppIdProvider.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppIdProvider.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website270485_activity_title);

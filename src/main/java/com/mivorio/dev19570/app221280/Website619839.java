@@ -39,7 +39,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
     private static String[] LOCATION_PERMISSIONS = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     WebView webView;
-    int appId = -1;
+    int activityId = -1;
 
     MenuItem refreshItem;
 
@@ -123,8 +123,8 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (appId == -1) {
-            appId = com.mivorio.dev19570.app221280.AppIdProvider.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppIdProvider.getActivityId(this);
         }
 
         this.setToolbarTitle(R.string.Website619839_activity_title);

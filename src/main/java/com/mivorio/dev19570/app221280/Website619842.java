@@ -36,7 +36,7 @@ public class Website619842 extends MivorioActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int appId = -1;
+	int activityId = -1;
 	private int unusedCounter = -1;
 	private boolean externalLinks = false;
 	private boolean pageLoading = false;
@@ -73,9 +73,9 @@ public class Website619842 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// appId is looked up only once for each activity instance.
-		if (appId == -1)
-			appId = AppIdProvider.getActivityId(this);
+		// activityId is looked up only once for each activity instance.
+		if (activityId == -1)
+			activityId = AppIdProvider.getActivityId(this);
 
 		setToolbarTitle(R.string.Website619842_activity_title);
 		// The sync manager must exist before onResume and onPause call getInstance.
