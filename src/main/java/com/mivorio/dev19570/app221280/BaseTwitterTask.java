@@ -32,7 +32,7 @@ import twitter4j.conf.ConfigurationBuilder;
 abstract class BaseTwitterTask extends AsyncTask {
     protected Paging paging;
     private HashMap<String, String> params;
-    private boolean hasMore;
+    private boolean isNewer;
     private WeakReference<Callback> callbackRef;
 
     private ConcurrentHashMap<String, String> initialParams;
@@ -42,11 +42,11 @@ abstract class BaseTwitterTask extends AsyncTask {
     private String accessTokenSecret = "";
 
     public interface Callback {
-        String getQuery();
-        void setQueryId(String s);
-        void setDate(Date date);
+        String getRetryTime();
+        void setRetryTime(String retryTime);
+        void onRateLimited(Date date);
         void onResult(List<Tweet> tweets, HashMap<String, String> params,
-          boolean hasMore, Paging paging);
+          boolean isNewer, Paging paging);
         void onError(String message);
     }
 
@@ -54,11 +54,11 @@ abstract class BaseTwitterTask extends AsyncTask {
 
     public BaseTwitterTask(ConcurrentHashMap<String, String> params, Callback callback,
               String key, String secret, String token, String tokenSecret,
-              Paging paging, boolean hasMore) {
+              Paging paging, boolean isNewer) {
         // onResult receives this copy. The caller's map is kept as given in initialParams.
         this.params = new HashMap<String, String>(params);
         this.paging = paging;
-        this.hasMore = hasMore;
+        this.isNewer = isNewer;
         this.initialParams = params;
         this.callbackRef = new WeakReference<Callback>(callback);
         this.consumerKey = key;
@@ -162,23 +162,23 @@ abstract class BaseTwitterTask extends AsyncTask {
         List<Tweet> tweets = (List<Tweet>) result;
         if (this.callbackRef != null) {
             Callback callback = this.callbackRef.get();
-            if (callback != null) { callback.onResult(tweets, this.params, this.hasMore, this.paging); }
+            if (callback != null) { callback.onResult(tweets, this.params, this.isNewer, this.paging); }
         }
     }
     @Override
     protected void onPreExecute() {
-        // The callback's query string holds a retry-after date while rate limited. If now is
+        // The callback's retry time holds a retry-after date while rate limited. If now is
         // before it, the task reports the date and cancels itself before any fetch. Once that time
         // has passed, the date is cleared.
-        String internalQueryId = "";
+        String retryTime = "";
         if (this.callbackRef != null) {
             Callback callback = this.callbackRef.get();
             if (callback != null) {
-                internalQueryId = callback.getQuery();
+                retryTime = callback.getRetryTime();
             }
         }
-        if (!internalQueryId.equals("")) {
-            Date requestFailUntilDate = parseDate(internalQueryId);
+        if (!retryTime.equals("")) {
+            Date requestFailUntilDate = parseDate(retryTime);
             Date now = parseDate(formatRetryTime(0));
             if (requestFailUntilDate != null && now != null) {
                 if (now.compareTo(requestFailUntilDate) < 0) {
@@ -186,7 +186,7 @@ abstract class BaseTwitterTask extends AsyncTask {
                     if (this.callbackRef != null) {
                         Callback callback = this.callbackRef.get();
                         if (callback != null) {
-                            callback.setDate(requestFailUntilDate);
+                            callback.onRateLimited(requestFailUntilDate);
                         }
                     }
                     this.cancel(true);
@@ -194,7 +194,7 @@ abstract class BaseTwitterTask extends AsyncTask {
                 } else if (this.callbackRef != null) {
                     Callback callback = this.callbackRef.get();
                     if (callback != null) {
-                        callback.setQueryId("");
+                        callback.setRetryTime("");
                     }
                 }
             }
@@ -230,7 +230,7 @@ abstract class BaseTwitterTask extends AsyncTask {
                     if (this.callbackRef != null) {
                         Callback callback = this.callbackRef.get();
                         if (callback != null) {
-                            callback.setQueryId(date);
+                            callback.setRetryTime(date);
                         }
                     }
                 }

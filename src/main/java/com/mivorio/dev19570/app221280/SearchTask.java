@@ -13,9 +13,9 @@ final class SearchTask extends BaseTwitterTask {
     public SearchTask(ConcurrentHashMap<String, String> params, Callback callback,
                       String mConsumerKey, String mConsumerSecret,
                       String mAccessToken, String mAccessTokenSecret,
-                      Paging paging, boolean useRetweets) {
+                      Paging paging, boolean isNewer) {
         super(params, callback, mConsumerKey, mConsumerSecret,
-                mAccessToken, mAccessTokenSecret, paging, useRetweets);
+                mAccessToken, mAccessTokenSecret, paging, isNewer);
     }
 
     @Override

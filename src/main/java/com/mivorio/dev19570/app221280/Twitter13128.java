@@ -176,7 +176,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
 
     /**
      * The loading flag keeps a swipe, the menu item and the scroll listener from starting
-     * overlapping requests. It is cleared only in onResult and setDate.
+     * overlapping requests. It is cleared only in onResult and onRateLimited.
      */
     final void refreshTweets() {
         if (!loading) {
@@ -195,7 +195,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final String getQuery() {
+    public final String getRetryTime() {
         // This returns the string last stored under RETRY_TIME, or an empty string when nothing
         // has been saved.
         String retryTime = "";
@@ -207,13 +207,13 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final void setQueryId(final String rateLimitStatus) {
-        if (rateLimitStatus != null) {
+    public final void setRetryTime(final String retryTime) {
+        if (retryTime != null) {
             SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putString("RETRY_TIME", rateLimitStatus);
+                    editor.putString("RETRY_TIME", retryTime);
                     // commit writes synchronously, so the value is on disk before the callback
                     // returns.
                     editor.commit();
@@ -223,7 +223,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final void setDate(final Date rateLimitReset) {
+    public final void onRateLimited(final Date rateLimitReset) {
         final String s = rateLimitReset.toString();
         final Date now = new Date();
         final long difference = rateLimitReset.getTime() - now.getTime();
@@ -258,10 +258,10 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final void onResult(final List<Tweet> tweets, final HashMap<String, String> medias,
-                               final boolean loadingNewer, final Paging paging) {
+    public final void onResult(final List<Tweet> tweets, final HashMap<String, String> params,
+                               final boolean isNewer, final Paging paging) {
         if (adapter != null && tweets != null) {
-            if (!loadingNewer) {
+            if (!isNewer) {
                 for (Tweet tweet : tweets) {
                     adapter.append(tweet);
                 }
@@ -281,8 +281,8 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
             }
         }
         // Existing cache entries win, so a media key seen before keeps its first value.
-        if (medias != null) {
-            for (Map.Entry<String, String> entry : medias.entrySet()) {
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 String currentVal = cache.get(entry.getKey());
                 if (currentVal == null) {
                     cache.put(entry.getKey(), entry.getValue());

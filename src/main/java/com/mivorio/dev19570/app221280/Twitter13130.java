@@ -64,7 +64,8 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     private boolean checked = false;
     private boolean pending = false;
     /**
-     * Allows one load at a time. refresh and loadMore set it; only onResult and setDate clear it.
+     * Allows one load at a time. refresh and loadMore set it; only onResult and onRateLimited
+     * clear it.
      */
     boolean loading = false;
     private BaseTwitterTask timelineTask = null;
@@ -217,9 +218,9 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         return super.onCreateOptionsMenu(menu);
     }
 
-    private void loadTweets(Paging paging, boolean prependResults) {
+    private void loadTweets(Paging paging, boolean isNewer) {
         SearchTask searchTask;
-        searchTask = new SearchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, prependResults);
+        searchTask = new SearchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isNewer);
         searchTask.execute(searchString);
     }
 
@@ -326,7 +327,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final String getQuery() {
+    public final String getRetryTime() {
         // Reads the stored "RETRY_TIME" value, or "" when there is none.
         SharedPreferences twitterPreferences = getSharedPreferences("TWITTER_PREFS",
                 MODE_PRIVATE);
@@ -338,15 +339,15 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final void setQueryId(String queryId) {
+    public final void setRetryTime(String retryTime) {
         // A null value is ignored. commit writes synchronously.
-        if (queryId != null) {
+        if (retryTime != null) {
             SharedPreferences twitterPreferences = getSharedPreferences("TWITTER_PREFS",
                     MODE_PRIVATE);
             if (twitterPreferences != null) {
                 SharedPreferences.Editor editor = twitterPreferences.edit();
                 if (editor != null) {
-                    editor.putString("RETRY_TIME", queryId);
+                    editor.putString("RETRY_TIME", retryTime);
                     editor.commit();
                 }
             }
@@ -357,7 +358,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
      * Shows a rate-limit message, then unblocks loading.
      */
     @Override
-    public final void setDate(Date date) {
+    public final void onRateLimited(Date date) {
         String errorMessage = date.toString();
         long diffInMillis = date.getTime() - System.currentTimeMillis();
         String fullMessage = "";
@@ -386,11 +387,11 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     @Override
-    public final void onResult(List<Tweet> tweets, HashMap<String, String> rates, boolean isRefreshing, Paging paging) {
-        // If adapter or tweets is null, no rows change, but rates are still merged and the loading
+    public final void onResult(List<Tweet> tweets, HashMap<String, String> params, boolean isNewer, Paging paging) {
+        // If adapter or tweets is null, no rows change, but params are still merged and the loading
         // state is still cleared.
         if (adapter != null && tweets != null) {
-            if (isRefreshing) {
+            if (isNewer) {
                 Tweet tweet;
                 // Walks backwards so that repeated prepends keep newest-first order. For [C, B,
                 // A], A goes in first and C ends on top.
@@ -415,8 +416,8 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             }
         }
         Map.Entry mapEntry;
-        if( rates != null ) {
-            Iterator iter = rates.entrySet().iterator();
+        if( params != null ) {
+            Iterator iter = params.entrySet().iterator();
             while( iter.hasNext() ) {
                 mapEntry= (Map.Entry) iter.next();
                 if( tweetCache.get((String)mapEntry.getKey()) == null ) {

@@ -12,9 +12,9 @@ final class UserTimelineTask extends BaseTwitterTask {
     public UserTimelineTask(ConcurrentHashMap<String, String> params, Callback callback,
                       String mConsumerKey, String mConsumerSecret,
                       String mAccessToken, String mAccessTokenSecret,
-                      Paging paging, boolean useRetweets) {
+                      Paging paging, boolean isNewer) {
         super(params, callback, mConsumerKey, mConsumerSecret,
-                mAccessToken, mAccessTokenSecret, paging, useRetweets);
+                mAccessToken, mAccessTokenSecret, paging, isNewer);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class TwitterTest {
 
         // Answered 429 with the x-rate-limit headers, the wait runs to the window's reset.
         api.limitStatus = 429;
-        activity.setQueryId("");
+        activity.setRetryTime("");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         idle();
         assertEquals(2, api.requests.size());
