@@ -132,17 +132,17 @@ public final class AdView extends RelativeLayout implements Ad {
         }
     }
 
-    protected final void onWindowVisibilityChanged(int i) {
-        super.onWindowVisibilityChanged(i);
+    protected final void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
         if (this.adController == null) {
             return;
         }
-        if (i == 0) {
+        if (visibility == VISIBLE) {
             AdController adController = this.adController;
             if (adController.adAttached) {
                 adController.onVisible();
             }
-        } else if (i == 8) {
+        } else if (visibility == GONE) {
             AdController adController2 = this.adController;
             if (adController2.adAttached) {
                 adController2.onHidden();

@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the match flags matches width and bit 2 matches height, so a value of 3 sets
         // both.
-        this.matchWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+        this.matchWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        this.matchHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // The value -1 means no ancestor view is set, which turns off the ratio limit in
         // onMeasure.
-        this.ratioViewId = styledAttrs.getResourceId(2, -1);
-        this.widthRatio = (double) styledAttrs.getFloat(3, 1.0f);
-        this.heightRatio = (double) styledAttrs.getFloat(1, 1.0f);
+        this.ratioViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = (double) styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = (double) styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
@@ -96,13 +96,13 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale is used so the drawable fits inside both limits. With 200x100
                 // limits and a 100x100 image, the scale is 1.0 and the size is 100x100.
                 double scale = Math.min(Math.abs(maxWidth / originalWidth), Math.abs(maxHeight / originalHeight));
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((originalWidth * scale) + 0.5d)) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((originalHeight * scale) + 0.5d)) + paddingHeight, 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((originalWidth * scale) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((originalHeight * scale) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
             } else if (this.matchWidth) {
                 originalWidth = (double) drawable.getIntrinsicWidth();
                 if (originalWidth > 0.0d) {
                     // Only the height is forced. The width spec is passed through, so maxWidth is
                     // assumed to be the width the view will get.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + maxWidth * drawable.getIntrinsicHeight() / originalWidth)) + paddingHeight, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + maxWidth * drawable.getIntrinsicHeight() / originalWidth)) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                 originalWidth = (double) drawable.getIntrinsicHeight();
                 if (originalWidth > 0.0d) {
                     // This mirrors the width case. Here originalWidth holds the intrinsic height.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + maxHeight * drawable.getIntrinsicWidth() / originalWidth)) + paddingWidth, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + maxHeight * drawable.getIntrinsicWidth() / originalWidth)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

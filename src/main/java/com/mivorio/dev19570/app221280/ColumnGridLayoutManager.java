@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             RecyclerView recycler = this.recyclerView;
             // Before API 16 only the older, deprecated removal method exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Custompage293552 extends MivorioActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage293552.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage293552.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -73,12 +74,10 @@ public class Custompage293552 extends MivorioActivity {
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is the negative button and -1 is the positive button, as
-                                // DialogInterface defines them.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage293552.this.pendingGeoCallback.invoke(Custompage293552.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request code 1 must match the check in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(Custompage293552.this, Custompage293552.LOCATION_PERMISSIONS, 1);
@@ -119,7 +118,7 @@ public class Custompage293552 extends MivorioActivity {
             // WebView never loads them.
             if (UriUtils.isInternalLink(url)) {
                 if (!IntentUtils.openInternalLink(Custompage293552.this, url)) {
-                    Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(url)}), 0).show();
+                    Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(url)}), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = url.toString();
                 return true;
@@ -164,20 +163,20 @@ public class Custompage293552 extends MivorioActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage293552.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage293552.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.currentUrl = externalUrl;
                         return true;
                     } catch (Exception e2) {
                     }
                     if (UriUtils.isLoadableInWebView(url)) {
-                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayString(url))}), 0).show();
+                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayString(url))}), Toast.LENGTH_SHORT).show();
                     } else if (uri != null) {
-                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), 0).show();
+                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.currentUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(url)}), 0).show();
+                        Toast.makeText(Custompage293552.this.getApplicationContext(), Custompage293552.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(url)}), Toast.LENGTH_SHORT).show();
                     }
                     this.currentUrl = urlStr;
                     return true;
@@ -218,7 +217,7 @@ public class Custompage293552 extends MivorioActivity {
             } catch (Exception e) {
                 // A resource id of 0 suppresses the toast.
                 if (noAppMsgResId != 0) {
-                    Toast.makeText(Custompage293552.this.getApplicationContext(), noAppMsgResId, 0).show();
+                    Toast.makeText(Custompage293552.this.getApplicationContext(), noAppMsgResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -230,7 +229,7 @@ public class Custompage293552 extends MivorioActivity {
                 Custompage293552.this.startActivity(IntentUtils.createSmsIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage293552.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage293552.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -262,7 +261,7 @@ public class Custompage293552 extends MivorioActivity {
         /**
          * API 24+ passes a request object; both overloads share handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -361,12 +360,11 @@ public class Custompage293552 extends MivorioActivity {
         // The database path is built from the package name under the app's data directory.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -430,9 +428,8 @@ public class Custompage293552 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. It steps back through the WebView history before leaving the
-        // activity.
-        if (4 != keyCode || !this.webView.canGoBack()) {
+        // Back steps back through the WebView history before leaving the activity.
+        if (KeyEvent.KEYCODE_BACK != keyCode || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -465,8 +462,8 @@ public class Custompage293552 extends MivorioActivity {
         // An empty result array, such as after an interrupted request, counts as denied.
         if (grantResults.length > 0) {
             boolean deniedFound = false;
-            for (int i : grantResults) {
-                if (i != 0) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     deniedFound = true;
                     break;
                 }

@@ -37,9 +37,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       public static final int OPEN_IN_BROWSER = 3;
 
       private static final int[] OPEN_MODES = new int[] {
-         1,
-         2,
-         3,
+         OPEN_IN_APP,
+         OPEN_IN_APP_WITH_FLAG,
+         OPEN_IN_BROWSER,
       };
 
       public static int[] values() {

@@ -199,7 +199,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
         // This returns the string last stored under RETRY_TIME, or an empty string when nothing
         // has been saved.
         String retryTime = "";
-        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (prefs != null) {
             retryTime = prefs.getString("RETRY_TIME", "");
         }
@@ -209,7 +209,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
     @Override
     public final void setRetryTime(final String retryTime) {
         if (retryTime != null) {
-            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

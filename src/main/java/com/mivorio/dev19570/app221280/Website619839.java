@@ -147,13 +147,13 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        // Plugins are switched on for every API level above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        // Plugins are switched on for every API level above ECLAIR_MR1.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The single zoomEnabled flag drives built-in zoom, overview mode and wide viewport

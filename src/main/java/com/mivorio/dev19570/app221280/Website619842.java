@@ -107,7 +107,7 @@ public class Website619842 extends MivorioActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// All zoom settings follow zoomEnabled; the on-screen zoom buttons stay hidden while pinch
 		// zoom is allowed.
