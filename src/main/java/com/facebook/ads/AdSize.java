@@ -24,7 +24,6 @@ public final class AdSize implements Serializable {
     }
 
     public final boolean equals(Object obj) {
-        boolean z = true;
         if (this == obj) {
             return true;
         }
@@ -32,10 +31,7 @@ public final class AdSize implements Serializable {
             return false;
         }
         AdSize adSize = (AdSize) obj;
-        if (!(this.width == adSize.width && this.height == adSize.height)) {
-            z = false;
-        }
-        return z;
+        return this.width == adSize.width && this.height == adSize.height;
     }
 
     public final int hashCode() {

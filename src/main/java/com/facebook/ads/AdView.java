@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.util.EnumSet;
+
 import com.facebook.ads.internal.AdController;
 import com.facebook.ads.internal.adapters.AdAdapterListener;
 import com.facebook.ads.internal.config.ConfigUtils;
@@ -36,8 +38,7 @@ public final class AdView extends RelativeLayout implements Ad {
         this.displayMetrics = getContext().getResources().getDisplayMetrics();
         this.adSize = adSize.toInternalSize();
         this.placementId = str;
-        final String str2 = str;
-        this.adController = new AdController(context, str, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE, false, java.util.EnumSet.of(CacheFlag.NONE));
+        this.adController = new AdController(context, str, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE, false, EnumSet.of(CacheFlag.NONE));
         this.adController.setAdapterListener(new AdAdapterListener() {
             @Override
             public final void onAdLoaded() {
@@ -62,7 +63,7 @@ public final class AdView extends RelativeLayout implements Ad {
                 }
                 if (ConfigUtils.isViewabilityEnabled(AdView.this.getContext())) {
                     AdView.this.viewabilityOverlay = new ViewabilityDrawable();
-                    AdView.this.viewabilityOverlay.setPlacementId(str2);
+                    AdView.this.viewabilityOverlay.setPlacementId(str);
                     AdView.this.viewabilityOverlay.setPackageName(AdView.this.getContext().getPackageName());
                     if (AdView.this.adController.getAdAdapterInfo() != null) {
                         AdView.this.viewabilityOverlay.setViewabilityChecker(AdView.this.adController.getAdAdapterInfo().viewabilityChecker);
@@ -138,14 +139,12 @@ public final class AdView extends RelativeLayout implements Ad {
             return;
         }
         if (visibility == VISIBLE) {
-            AdController adController = this.adController;
-            if (adController.adAttached) {
-                adController.onVisible();
+            if (this.adController.adAttached) {
+                this.adController.onVisible();
             }
         } else if (visibility == GONE) {
-            AdController adController2 = this.adController;
-            if (adController2.adAttached) {
-                adController2.onHidden();
+            if (this.adController.adAttached) {
+                this.adController.onHidden();
             }
         }
     }

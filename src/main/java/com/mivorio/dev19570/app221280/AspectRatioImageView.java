@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         // The value -1 means no ancestor view is set, which turns off the ratio limit in
         // onMeasure.
         this.ratioViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
-        this.widthRatio = (double) styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        this.heightRatio = (double) styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
@@ -50,8 +50,8 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Limit the size to a ratio of the ancestor view with the configured id
         if (this.ratioViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             View parent = (View) getParent();
@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
                     if (layoutParams != null) {
                         // A fixed layout size is used before the measured size, because the
                         // ancestor may not be measured yet when this view is.
-                        double parentWidth = (double) (layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth());
-                        double widthRatioMax = (parentWidth * this.widthRatio) - ((double) paddingWidth);
-                        double heightRatioMax = layoutParams.height > 0 ? (((double) layoutParams.height) * this.heightRatio) - ((double) paddingHeight) : (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingHeight);
+                        double parentWidth = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
+                        double widthRatioMax = (parentWidth * this.widthRatio) - paddingWidth;
+                        double heightRatioMax = layoutParams.height > 0 ? (layoutParams.height * this.heightRatio) - paddingHeight : (parent.getMeasuredHeight() * this.heightRatio) - paddingHeight;
                         // A zero or negative limit, such as when padding is larger than the scaled
                         // size, is ignored so the size never goes negative.
                         if (widthRatioMax > 0.0d && maxWidth > widthRatioMax) {
@@ -85,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable != null) {
             double originalWidth;
             if (this.matchWidth && this.matchHeight) {
-                originalWidth = (double) drawable.getIntrinsicWidth();
-                double originalHeight = (double) drawable.getIntrinsicHeight();
+                originalWidth = drawable.getIntrinsicWidth();
+                double originalHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size, such as a color, has no ratio to keep, so
                 // default measuring is used.
                 if (originalWidth <= 0.0d || originalHeight <= 0.0d) {
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                 double scale = Math.min(Math.abs(maxWidth / originalWidth), Math.abs(maxHeight / originalHeight));
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((originalWidth * scale) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((originalHeight * scale) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
             } else if (this.matchWidth) {
-                originalWidth = (double) drawable.getIntrinsicWidth();
+                originalWidth = drawable.getIntrinsicWidth();
                 if (originalWidth > 0.0d) {
                     // Only the height is forced. The width spec is passed through, so maxWidth is
                     // assumed to be the width the view will get.
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.matchHeight) {
-                originalWidth = (double) drawable.getIntrinsicHeight();
+                originalWidth = drawable.getIntrinsicHeight();
                 if (originalWidth > 0.0d) {
                     // This mirrors the width case. Here originalWidth holds the intrinsic height.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + maxHeight * drawable.getIntrinsicWidth() / originalWidth)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

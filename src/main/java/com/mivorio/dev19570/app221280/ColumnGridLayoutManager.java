@@ -28,12 +28,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         public final void onGlobalLayout() {
-            RecyclerView recycler = this.recyclerView;
             // Before API 16 only the older, deprecated removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
@@ -48,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * recomputed after the first layout.
      */
     protected final int computeSpanCount(int columnCount) {
-        RecyclerView recyclerView = (RecyclerView) this.recyclerRef.get();
+        RecyclerView recyclerView = this.recyclerRef.get();
         if (recyclerView == null) {
             return columnCount;
         }
@@ -76,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCount;
         } else {
-            recyclerView.getWidth();
             return columnCount;
         }
     }

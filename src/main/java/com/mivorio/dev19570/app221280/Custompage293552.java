@@ -345,7 +345,7 @@ public class Custompage293552 extends MivorioActivity {
         if (this.activityId == -1) {
             this.activityId = AppIdProvider.getActivityId(this);
         }
-        setToolbarTitle((int) R.string.Custompage293552_activity_title);
+        setToolbarTitle(R.string.Custompage293552_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
@@ -500,6 +500,6 @@ public class Custompage293552 extends MivorioActivity {
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 }

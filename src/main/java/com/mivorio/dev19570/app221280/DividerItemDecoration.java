@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,8 +135,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        parent.getLayoutManager();
-
         final int childAdapterPosition = parent.getChildAdapterPosition(view);
         final int childCount = state.getItemCount();
 
@@ -221,13 +220,13 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
                     // Adds the child's translation so dividers follow items during animations.
-                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
-                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    left = bounds.left + Math.round(ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // top divider
                     if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
                         final int bottom = top + divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -239,7 +238,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     if ((isLastRowFull || showLastDivider) && isBefore(childAdapterPosition, spanCount)) {
                         // only skip if last row is not full and if user did not set flag to show last divider
 
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -251,8 +250,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // Cells ending at the right edge get no vertical divider.
                     if (!isLastSpan(spanInfo.spanIndex, spanInfo.spanSize, spanCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         // The vertical divider lies inside the cell's right edge.
                         left = right - divider.getIntrinsicWidth();
 
@@ -274,13 +273,13 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
-                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    left = bounds.left + Math.round(ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
 
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -291,7 +290,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // top divider
                     if ((isLastRowFull || showLastDivider) && isBefore(childAdapterPosition, spanCount)) {
                         // only skip if last row is not full and if user did not set flag to show last divider
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
                         final int bottom = top + divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -302,8 +301,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                     if (!isLastSpan(spanInfo.spanIndex, spanInfo.spanSize, spanCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         left = right - divider.getIntrinsicWidth();
 
                         divider.setBounds(left, top, right, bottom);
@@ -326,14 +325,14 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final View child = parent.getChildAt(i);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
-                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    left = bounds.left + Math.round(ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     {
                         // In horizontal layouts every cell gets this divider, with no last-row
                         // check.
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -343,8 +342,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // draw separator for each cell
                     if (!isFirstInRow(parent.getChildAdapterPosition(child), spanCount, itemCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         // In reverse layout the separator lies inside the cell's left edge.
                         final int right1 = left + divider.getIntrinsicWidth();
 
@@ -365,12 +364,12 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     final int childAdapterPosition = parent.getChildAdapterPosition(child);
 
                     parent.getDecoratedBoundsWithMargins(child, bounds);
-                    left = bounds.left + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
-                    right = bounds.right + Math.round(android.support.v4.view.ViewCompat.getTranslationX(child));
+                    left = bounds.left + Math.round(ViewCompat.getTranslationX(child));
+                    right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // bottom divider
                     {
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
 
                         divider.setBounds(left, top, right, bottom);
@@ -380,8 +379,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     // draw separator for each cell
                     if (!isFirstInRow(childAdapterPosition, spanCount, itemCount)) {
 
-                        final int top = bounds.top + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
-                        final int bottom = bounds.bottom + Math.round(android.support.v4.view.ViewCompat.getTranslationY(child));
+                        final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
+                        final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int left1 = right - divider.getIntrinsicWidth();
 
                         divider.setBounds(left1, top, right, bottom);

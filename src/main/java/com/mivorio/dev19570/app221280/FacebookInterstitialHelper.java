@@ -5,8 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.CacheFlag;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.InterstitialAdapterListener;
+import com.facebook.ads.internal.AdController;
 import com.facebook.ads.internal.protocol.AdErrorType;
+import com.facebook.ads.internal.protocol.AdFormat;
+import com.facebook.ads.internal.protocol.AdSizeSpec;
+import com.facebook.ads.internal.protocol.AdSizeUtils;
+import com.facebook.ads.internal.util.debug.DebugLog;
 
 import java.util.EnumSet;
 
@@ -22,13 +32,12 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
      */
     private static final long expirationMillis = 2700000L;
     
-    com.facebook.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
     boolean loaded;
 	private String adId = null;
 
     public FacebookInterstitialHelper(String adId) {
         this.adId = adId;
-        new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
     }
 
     private static boolean isExpired(Context context) {
@@ -57,23 +66,19 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected boolean initialize(Activity activity) {
-        new StringBuilder("initializeInterstitial - activity is : ").append(activity);
-
         if (activity != null) {
             // Tears down any previous ad and its loader before the new instance replaces the
             // reference.
             reset();
             clearExpiration(activity.getApplicationContext());
-            interstitialAd = new com.facebook.ads.InterstitialAd(activity, adId);
+            interstitialAd = new InterstitialAd(activity, adId);
             if (interstitialAd != null) {
                 // The listener must be set before the request below, since a load issued while
                 // showing reports its error straight through this field.
-                interstitialAd.listener = new com.facebook.ads.InterstitialAdListener() {
+                interstitialAd.listener = new InterstitialAdListener() {
                     @Override
-                    public void onAdError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+                    public void onAdError(Ad ad, AdError error) {
                         // failed
-                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(error.errorCode).append(" - ")
-                                .append(error.errorMessage);
                         // An empty ad id selects the platform pool; only the user pool also
                         // records a network event and dispatches at once.
                         if ("".equals(adId)) { 
@@ -88,7 +93,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         onInterstitialFailed();
                     }
                     @Override
-                    public void onAdLoaded(com.facebook.ads.Ad ad) {
+                    public void onAdLoaded(Ad ad) {
                         // loaded
                         if (interstitialAd != null && ad == interstitialAd) {
                             loaded = true;
@@ -142,18 +147,18 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 };
 
                 // request an ad
-                com.facebook.ads.InterstitialAd interstitial = interstitialAd;
-                EnumSet cacheFlags = EnumSet.of(com.facebook.ads.CacheFlag.NONE);
+                InterstitialAd interstitial = interstitialAd;
+                EnumSet<CacheFlag> cacheFlags = EnumSet.of(CacheFlag.NONE);
                 // Marks the ad as not loaded until the new request succeeds.
                 interstitial.adLoaded = false;
                 // A load while an interstitial is on screen is refused and reported as a failure
                 // instead of starting a request.
                 if (interstitial.loading) {
-                    com.facebook.ads.internal.util.debug.DebugLog.logError(new com.facebook.ads.AdError(AdErrorType.NO_ADAPTER_ON_LOAD.code,
+                    DebugLog.logError(new AdError(AdErrorType.NO_ADAPTER_ON_LOAD.code,
                             "interstitial load called while showing interstitial "), interstitial.context);
                     if (interstitial.listener != null) {
                         interstitial.listener.onAdError(interstitial,
-                                new com.facebook.ads.AdError(AdErrorType.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.code,
+                                new AdError(AdErrorType.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.code,
                                         AdErrorType.LOAD_CALLED_WHILE_SHOWING_INTERSTITIAL.message));
                     }
                 } else {
@@ -163,9 +168,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         interstitial.adController = null;
                     }
                     DisplayMetrics displayMetrics = interstitial.context.getResources().getDisplayMetrics();
-                    interstitial.adController = new com.facebook.ads.internal.AdController(interstitial.context, interstitial.placementId,
-                            com.facebook.ads.internal.protocol.AdSizeUtils.getBounds(displayMetrics), com.facebook.ads.internal.protocol.AdFormat.INTERSTITIAL,
-                            com.facebook.ads.internal.protocol.AdSizeSpec.INTERSTITIAL, com.facebook.ads.InterstitialAd.AD_TYPE, true, cacheFlags);
+                    interstitial.adController = new AdController(interstitial.context, interstitial.placementId,
+                            AdSizeUtils.getBounds(displayMetrics), AdFormat.INTERSTITIAL,
+                            AdSizeSpec.INTERSTITIAL, InterstitialAd.AD_TYPE, true, cacheFlags);
                     interstitial.adController.setAdapterListener(new InterstitialAdapterListener(interstitial));
                     interstitial.adController.loadAd();
                 }
@@ -188,11 +193,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected boolean isReadyToShow(Context context) {
-
-        new StringBuilder("isReadyToShowInterstitial - isAdLoaded is : ").append(interstitialAd != null && interstitialAd.adLoaded);
-        new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(loaded);
-        new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
-
         if(interstitialAd != null) {
             // Ready only when the listener saw the load, the ad still reports loaded, and the
             // 45-minute window has not passed; anything else discards the ad.
@@ -214,12 +214,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected boolean show(Activity activity) {
-        new StringBuilder("showInterstitial - activity is : ").append(activity);
-
         if (!isExpired(activity.getApplicationContext())) {
             if (interstitialAd != null && interstitialAd.adLoaded) {
-                new StringBuilder("showInterstitial - mInterstitial is : ").append(interstitialAd);
-                com.facebook.ads.InterstitialAd interstitial = interstitialAd;
+                InterstitialAd interstitial = interstitialAd;
                 if (interstitial.adLoaded) {
                     // Marks the ad as showing and no longer loaded, so a second show or a load
                     // during display is refused.
@@ -231,7 +228,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 if (interstitial.listener != null) {
                     // Reached only if the ad stopped reporting loaded between the two checks; it
                     // is reported as a failure.
-                    interstitial.listener.onAdError(interstitial, com.facebook.ads.AdError.AD_NOT_LOADED);
+                    interstitial.listener.onAdError(interstitial, AdError.AD_NOT_LOADED);
                     return false;
                 }
             }
@@ -246,12 +243,11 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected void reset() {
         if (interstitialAd != null) {
-            com.facebook.ads.InterstitialAd interstitial = interstitialAd;
-            if (interstitial.adController != null) {
+            if (interstitialAd.adController != null) {
                 // Destroys the loader before dropping the reference, so its resources are
                 // released.
-                interstitial.adController.destroy(true);
-                interstitial.adController = null;
+                interstitialAd.adController.destroy(true);
+                interstitialAd.adController = null;
             }
             interstitialAd = null;
         }
@@ -260,7 +256,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
         reset();
     }
 }

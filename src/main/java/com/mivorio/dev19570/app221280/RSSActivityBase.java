@@ -11,6 +11,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -43,7 +46,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       };
 
       public static int[] values() {
-         return (int[]) OPEN_MODES.clone();
+         return OPEN_MODES.clone();
       }
 
       protected LinkOpenMode() {
@@ -358,7 +361,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void showRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          refreshPending = false;
       } else {
          refreshPending = true;
@@ -370,7 +373,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       onRefreshDone();
@@ -411,7 +414,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       String[] projection = new String[] {
             "_id",
             "title",
@@ -428,7 +431,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       // Uses channelId as it is when the loader is created.
       String[] selectionArgs = new String[] {Long.toString(channelId)};
 
-      return new android.support.v4.content.CursorLoader(this,
+      return new CursorLoader(this,
                                               FeedProvider.ItemsTable.CONTENT_URI,
                                               projection,
                                               selectionClauseArg,
@@ -461,7 +464,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+   public void onLoadFinished(Loader loader, Object data) {
       // If this is our cursor - fill the list
       Cursor cursor = (Cursor) data;
 
@@ -474,7 +477,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    @Override
-   public void onLoaderReset(android.support.v4.content.Loader loader) {
+   public void onLoaderReset(Loader loader) {
       swapCursor(null);
    }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -119,7 +121,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
             suppressAdMob = extras.getBoolean("SUPPRESS_ADMOB", false);
             suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-            upIntent = (Intent) extras.getParcelable("UP_INTENT");
+            upIntent = extras.getParcelable("UP_INTENT");
             onlyShowItemsInFeed = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
         }
 
@@ -150,7 +152,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[] {
                 "_id",
                 "title",
@@ -190,7 +192,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.CursorLoader(this,
+        return new CursorLoader(this,
                                               FeedProvider.ItemsTable.CONTENT_URI,
                                               projection,
                                               whereClause,
@@ -232,7 +234,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // If this is our cursor - fill the list
         Cursor cursor = (Cursor) data;
 
@@ -249,7 +251,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.swapCursor(null);
     }
 

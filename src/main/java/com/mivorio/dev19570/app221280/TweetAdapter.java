@@ -118,9 +118,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
      * openInBrowser, twice, and shows a toast only if all three fail. Negative positions and an
      * empty list are ignored.
      */
-    public final void openTweet(Context partialContext, int position, int type) {
+    public final void openTweet(Context context, int position, int type) {
         if (position < 0) { return; }
-        final Context context = partialContext;
         if (this.getItemCount() == 0) { return; }
         Tweet item = null;
         try {

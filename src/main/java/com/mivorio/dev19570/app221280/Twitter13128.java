@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -96,7 +97,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -105,7 +106,7 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the reference after cancelling keeps a later call from cancelling the same task
         // again.
@@ -224,7 +225,6 @@ public class Twitter13128 extends MivorioActivity implements BaseTwitterTask.Cal
 
     @Override
     public final void onRateLimited(final Date rateLimitReset) {
-        final String s = rateLimitReset.toString();
         final Date now = new Date();
         final long difference = rateLimitReset.getTime() - now.getTime();
         String message;

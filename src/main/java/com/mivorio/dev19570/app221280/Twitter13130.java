@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     @Override
     protected void setContentView()
     {
-        this.setContentView(com.mivorio.dev19570.app221280.R.layout.twitter_main);
+        this.setContentView(R.layout.twitter_main);
     }
 
     /**
@@ -99,7 +100,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         if(adapter.getItemCount() == 0) {
             return null;
         }
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         try {
             tweet = adapter.getItem(menuItemPosition);
         } catch (IndexOutOfBoundsException iobe) {
@@ -113,9 +114,9 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             return null;
         }
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, tweetText);;
+        shareIntent.putExtra(Intent.EXTRA_TEXT, tweetText);
 
-        return Intent.createChooser(shareIntent, getString(com.mivorio.dev19570.app221280.R.string.share_using));
+        return Intent.createChooser(shareIntent, getString(R.string.share_using));
     }
 
     @Override
@@ -130,7 +131,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev19570.app221280.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         int menuItemId = item.getItemId();
 
         switch (menuItemId) {
-            case com.mivorio.dev19570.app221280.R.id.share:
+            case R.id.share:
                 if (listPosition < 0) {
                     return super.onContextItemSelected(item);
                 }
@@ -154,7 +155,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
                     }
                 }
                 return true;
-            case com.mivorio.dev19570.app221280.R.id.follow_user:
+            case R.id.follow_user:
                 adapter.openTweet(this, listPosition, 1);
                 return true;
         }
@@ -195,7 +196,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if( itemId == com.mivorio.dev19570.app221280.R.id.refresh) {
+        if( itemId == R.id.refresh) {
             refresh();
             return true;
         } else {
@@ -207,8 +208,8 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the options menu from XML
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev19570.app221280.R.menu.twitter_list_options_menu, menu);
-        this.refreshMenuItem = menu.findItem(com.mivorio.dev19570.app221280.R.id.refresh);
+        inflater.inflate(R.menu.twitter_list_options_menu, menu);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
 
         // A load started before the menu was inflated found no menu item, so the indicator is
         // applied to it now.
@@ -219,9 +220,8 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     }
 
     private void loadTweets(Paging paging, boolean isNewer) {
-        SearchTask searchTask;
-        searchTask = new SearchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isNewer);
-        searchTask.execute(searchString);
+        new SearchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isNewer)
+                .execute(searchString);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefreshLayout.setRefreshing(true);
         }
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -242,7 +242,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             swipeRefreshLayout.setRefreshing(false);
         }
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         if (timelineTask != null) {
             timelineTask.cancel(true);
@@ -359,7 +359,6 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
      */
     @Override
     public final void onRateLimited(Date date) {
-        String errorMessage = date.toString();
         long diffInMillis = date.getTime() - System.currentTimeMillis();
         String fullMessage = "";
 
@@ -368,7 +367,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss aa");
             formatter.setTimeZone(TimeZone.getDefault());
             String dateFormatted = formatter.format(date);
-            fullMessage = getString(com.mivorio.dev19570.app221280.R.string.twitter_rate_limit_exceeded_time, dateFormatted);
+            fullMessage = getString(R.string.twitter_rate_limit_exceeded_time, dateFormatted);
         } else {
             // Integer division truncates. 150000 ms gives 2 minutes; 30000 ms or a past date gives
             // 0 or less, which is raised to 1.
@@ -376,7 +375,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
             if( rateLimitMinutes <= 0 ) {
                 rateLimitMinutes = 1;
             }
-            fullMessage = getString(com.mivorio.dev19570.app221280.R.string.twitter_rate_limit_exceeded_minutes, rateLimitMinutes);
+            fullMessage = getString(R.string.twitter_rate_limit_exceeded_minutes, rateLimitMinutes);
         }
         Toast toast = Toast.makeText(this, fullMessage, Toast.LENGTH_LONG);
         if (toast != null) {
@@ -415,13 +414,13 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
                 }
             }
         }
-        Map.Entry mapEntry;
+        Map.Entry<String, String> mapEntry;
         if( params != null ) {
-            Iterator iter = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
             while( iter.hasNext() ) {
-                mapEntry= (Map.Entry) iter.next();
-                if( tweetCache.get((String)mapEntry.getKey()) == null ) {
-                    tweetCache.put((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                mapEntry= iter.next();
+                if( tweetCache.get(mapEntry.getKey()) == null ) {
+                    tweetCache.put(mapEntry.getKey(), mapEntry.getValue());
                 }
             }
         }
@@ -444,15 +443,15 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
 
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(com.mivorio.dev19570.app221280.R.string.Twitter13130_activity_title);
+        setToolbarTitle(R.string.Twitter13130_activity_title);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.mivorio.dev19570.app221280.R.id.swipe_container);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
         // -1 means not read yet; the id is kept after the first lookup.
         if (activityId == -1) {
             activityId = AppIdProvider.getActivityId(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev19570.app221280.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -485,7 +484,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         });
 
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                                         @Override
                                                         public void onRefresh() {
                                                             refresh();
@@ -498,7 +497,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
         loadMore();
 
         // Load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     @Override
@@ -530,7 +529,7 @@ public class Twitter13130 extends MivorioActivity implements BaseTwitterTask.Cal
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the content ad again into the same container.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev19570.app221280.R.id.contentAdLayout), AdSettings.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     @Override

@@ -43,8 +43,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev19570.app221280.AdSettings;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -348,7 +346,7 @@ public class Website270485 extends MivorioActivity {
                         // as handled.
                         IntentUtils.openInBrowser(view.getContext(), targetUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Website270485.this.getApplicationContext(), com.mivorio.dev19570.app221280.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website270485.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = targetUrl;

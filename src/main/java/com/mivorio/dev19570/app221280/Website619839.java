@@ -34,7 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivity {
+public class Website619839 extends MivorioActivity {
 
     private static String[] LOCATION_PERMISSIONS = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -58,9 +58,8 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
      */
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
-            Class clazz = WebView.class;
             try {
-                Method method = clazz.getMethod(methodName);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             }
             catch (NoSuchMethodException e) {}
@@ -132,8 +131,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
-        final ChromeClient client = new ChromeClient();
-        webView.setWebChromeClient(client);
+        webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
@@ -198,7 +196,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
         else {
             webView.loadUrl(getString(R.string.Website619839_webview_content));
         }
-        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdSettings.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     /**
@@ -217,7 +215,7 @@ public class Website619839 extends com.mivorio.dev19570.app221280.MivorioActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.mivorio.dev19570.app221280.AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev19570.app221280.AdSettings.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.CONTENT, false);
     }
 
     @Override

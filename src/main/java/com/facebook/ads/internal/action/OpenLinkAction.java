@@ -26,12 +26,9 @@ public class OpenLinkAction extends Action {
     public final void execute() {
         try {
             Log.w("REDIRECTACTION: ", this.uri.toString());
-            new LinkOpener();
             LinkOpener.open(this.context, this.uri, this.trackingId);
         } catch (Exception unused) {
-            StringBuilder stringBuilder = new StringBuilder("Failed to open link url: ");
-            stringBuilder.append(this.uri.toString());
-            Log.e(TAG, stringBuilder.toString(), unused);
+            Log.e(TAG, "Failed to open link url: " + this.uri, unused);
         }
     }
 }
