@@ -30,15 +30,15 @@ public final class AdView extends RelativeLayout implements Ad {
     private final String placementId;
     private ViewabilityDrawable viewabilityOverlay;
 
-    public AdView(Context context, String str, AdSize adSize) {
+    public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
         if (adSize == null || adSize == AdSize.INTERSTITIAL) {
             throw new IllegalArgumentException("adSize");
         }
         this.displayMetrics = getContext().getResources().getDisplayMetrics();
         this.adSize = adSize.toInternalSize();
-        this.placementId = str;
-        this.adController = new AdController(context, str, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE, false, EnumSet.of(CacheFlag.NONE));
+        this.placementId = placementId;
+        this.adController = new AdController(context, placementId, AdSizeUtils.getBounds(this.adSize), AdFormat.BANNER, adSize.toInternalSize(), ADS_TYPE, false, EnumSet.of(CacheFlag.NONE));
         this.adController.setAdapterListener(new AdAdapterListener() {
             @Override
             public final void onAdLoaded() {
@@ -63,7 +63,7 @@ public final class AdView extends RelativeLayout implements Ad {
                 }
                 if (ConfigUtils.isViewabilityEnabled(AdView.this.getContext())) {
                     AdView.this.viewabilityOverlay = new ViewabilityDrawable();
-                    AdView.this.viewabilityOverlay.setPlacementId(str);
+                    AdView.this.viewabilityOverlay.setPlacementId(placementId);
                     AdView.this.viewabilityOverlay.setPackageName(AdView.this.getContext().getPackageName());
                     if (AdView.this.adController.getAdAdapterInfo() != null) {
                         AdView.this.viewabilityOverlay.setViewabilityChecker(AdView.this.adController.getAdAdapterInfo().viewabilityChecker);

@@ -14,8 +14,8 @@ public final class InterstitialAd implements Ad {
     public final Context context;
     public final String placementId;
 
-    public InterstitialAd(Context context, String str) {
+    public InterstitialAd(Context context, String placementId) {
         this.context = context;
-        this.placementId = str;
+        this.placementId = placementId;
     }
 }

@@ -123,7 +123,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * True for positions in the last row, e.g. 7 items, 3 spans: (6/3)*3 = 6, so only position 6.
      */
-    private static boolean isFirstInRow(int position, int spanCount, int childCount) {
+    private static boolean isInLastRow(int position, int spanCount, int childCount) {
         return position >= ((childCount - 1) / spanCount) * spanCount;
     }
 
@@ -173,7 +173,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         } else {
             if (reverseLayout) {
                 // draw left and bottom divider
-                outRect.left = isFirstInRow(childAdapterPosition, spanCount, childCount) ? 0 : divider.getIntrinsicWidth();
+                outRect.left = isInLastRow(childAdapterPosition, spanCount, childCount) ? 0 : divider.getIntrinsicWidth();
                 outRect.right = 0;
                 outRect.top = 0;
                 outRect.bottom = divider.getIntrinsicHeight();
@@ -181,7 +181,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 // draw bottom and right divider
                 outRect.left = 0;
                 outRect.top = 0;
-                outRect.right = isFirstInRow(childAdapterPosition, spanCount, childCount) ? 0 : divider.getIntrinsicWidth();
+                outRect.right = isInLastRow(childAdapterPosition, spanCount, childCount) ? 0 : divider.getIntrinsicWidth();
                 outRect.bottom = divider.getIntrinsicHeight();
             }
         }
@@ -224,7 +224,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // top divider
-                    if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
+                    if ((isLastRowFull || !isInLastRow(childAdapterPosition, spanCount, itemCount))) {
 
                         final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
                         final int bottom = top + divider.getIntrinsicHeight();
@@ -277,7 +277,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
 
                     // bottom divider
-                    if ((isLastRowFull || !isFirstInRow(childAdapterPosition, spanCount, itemCount))) {
+                    if ((isLastRowFull || !isInLastRow(childAdapterPosition, spanCount, itemCount))) {
 
                         final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         final int top = bottom - divider.getIntrinsicHeight();
@@ -340,14 +340,14 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     }
 
                     // draw separator for each cell
-                    if (!isFirstInRow(parent.getChildAdapterPosition(child), spanCount, itemCount)) {
+                    if (!isInLastRow(parent.getChildAdapterPosition(child), spanCount, itemCount)) {
 
                         final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
                         final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
                         // In reverse layout the separator lies inside the cell's left edge.
-                        final int right1 = left + divider.getIntrinsicWidth();
+                        final int separatorRight = left + divider.getIntrinsicWidth();
 
-                        divider.setBounds(left, top, right1, bottom);
+                        divider.setBounds(left, top, separatorRight, bottom);
                         divider.draw(canvas);
                     }
                 }
@@ -377,13 +377,13 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     }
 
                     // draw separator for each cell
-                    if (!isFirstInRow(childAdapterPosition, spanCount, itemCount)) {
+                    if (!isInLastRow(childAdapterPosition, spanCount, itemCount)) {
 
                         final int top = bounds.top + Math.round(ViewCompat.getTranslationY(child));
                         final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
-                        final int left1 = right - divider.getIntrinsicWidth();
+                        final int separatorLeft = right - divider.getIntrinsicWidth();
 
-                        divider.setBounds(left1, top, right, bottom);
+                        divider.setBounds(separatorLeft, top, right, bottom);
                         divider.draw(canvas);
                     }
                 }

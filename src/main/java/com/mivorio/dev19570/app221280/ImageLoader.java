@@ -31,7 +31,7 @@ public class ImageLoader {
 		return new ImageLoader(new BitmapMemoryCache());
 	}
 
-	private static final String TAG = "com.mivorio.dev19570.app221280.be";
+	private static final String TAG = "ImageLoader";
 
 	public interface DrawableCallback {
 		void onDrawableLoaded(Drawable drawable);

@@ -172,23 +172,23 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                      // than five minutes old. For example, with a last update at 10:00 the cutoff
                      // is 10:05. At 10:07 the comparison is negative, so the feed reloads. At
                      // 10:03 it does not.
-                     Date d = DateUtils.parseDate(last_update);
+                     Date lastUpdate = DateUtils.parseDate(last_update);
 
-                     if (d != null) {
-                        Calendar c = Calendar.getInstance();
-                        c.setTime(d);
-                        c.add(Calendar.MINUTE, 5);
+                     if (lastUpdate != null) {
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(lastUpdate);
+                        calendar.add(Calendar.MINUTE, 5);
 
-                        Date d2 = c.getTime();
-                        Date d3 = DateUtils.parseDate(formattedCurrentDate);
+                        Date cutoff = calendar.getTime();
+                        Date now = DateUtils.parseDate(formattedCurrentDate);
 
                         int result;
 
                         // A missing date counts as stale and forces a load.
-                        if (d2 == null || d3 == null) {
+                        if (cutoff == null || now == null) {
                            result = -1;
                         } else {
-                           result = d2.compareTo(d3);
+                           result = cutoff.compareTo(now);
                         }
 
                         doLoad = result < 0;

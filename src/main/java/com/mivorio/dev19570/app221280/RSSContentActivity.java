@@ -75,11 +75,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract ArticlePagerAdapter createAdapter();
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int px) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
      }
 
     protected abstract ViewPager createPager();
@@ -97,7 +97,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
 
     }
 

@@ -160,8 +160,8 @@ public class Website269700 extends MivorioActivity  {
 		// Notify the webview
 		if(webView != null) {
 			try {
-				Method pause = WebView.class.getMethod(methodName);
-				pause.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// Do nothing, method is not supported
 			} catch (IllegalAccessException e) {

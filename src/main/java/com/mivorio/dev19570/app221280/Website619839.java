@@ -161,17 +161,17 @@ public class Website619839 extends MivorioActivity {
         webView.getSettings().setSupportZoom(zoomEnabled);
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
-        // The download URL (s) is offered to any app that handles its MIME type (s3); if no app
-        // accepts it, the URL falls back to a browser.
+        // The download URL is offered to any app that handles its MIME type; if no app accepts
+        // it, the URL falls back to a browser.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(s), s3);
+                i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch(ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), s);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
 
             }
@@ -338,8 +338,8 @@ public class Website619839 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
                         final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int where) {
-                                switch (where) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website619839.this, LOCATION_PERMISSIONS, 1);
                                         break;

@@ -515,8 +515,8 @@ public class Website619842 extends MivorioActivity
 			}
 			else if (externalLinks)
 			{
-				Uri marketUri = null;
-				String marketLink = null;
+				Uri fallbackUri = null;
+				String fallbackUrl = null;
 				try
 				{
 					if (UriUtils.isLoadableInWebView(uri))
@@ -525,30 +525,30 @@ public class Website619842 extends MivorioActivity
 						// Let the webview load the URL
 						return false;
 					}
-					marketUri = IntentFactory.buildFallbackUri(uri);
-					marketLink = marketUri.toString();
+					fallbackUri = IntentFactory.buildFallbackUri(uri);
+					fallbackUrl = fallbackUri.toString();
 					try
 					{
-						IntentUtils.openInBrowser(view.getContext(), marketLink);
+						IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
 					}
 					catch (android.content.ActivityNotFoundException anfe)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = marketLink;
+					lastUrl = fallbackUrl;
 					return true;
 				}
 				catch (Exception e)
 				{
 					if (UriUtils.isLoadableInWebView(uri))
 					{
-						String packageName = UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri));
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  packageName), Toast.LENGTH_SHORT).show();
+						String displayUrl = UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri));
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  displayUrl), Toast.LENGTH_SHORT).show();
 					}
-					else if (marketUri != null)
+					else if (fallbackUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = marketLink;
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriUtils.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = fallbackUrl;
 						// No need to let the webview try to load the content again.
 						return true;
 					}

@@ -18,10 +18,10 @@ public abstract class Action {
 
     public abstract void execute();
 
-    public Action(Context context, AdLogger adLogger, String str) {
+    public Action(Context context, AdLogger adLogger, String trackingId) {
         this.context = context;
         this.logger = adLogger;
-        this.trackingId = str;
+        this.trackingId = trackingId;
     }
 
     protected final void logClick(Map<String, String> map) {

@@ -11,14 +11,14 @@ import com.facebook.ads.internal.logging.AdLogger;
 import com.facebook.ads.internal.logging.AdPriority;
 
 class BeaconAction extends Action {
-    private static final String TAG = "h";
+    private static final String TAG = "BeaconAction";
     private final Map<String, String> headers;
     private final Uri uri;
 
-    BeaconAction(Context context, AdLogger adLogger, String str, Uri uri, Map<String, String> map) {
-        super(context, adLogger, str);
+    BeaconAction(Context context, AdLogger adLogger, String trackingId, Uri uri, Map<String, String> headers) {
+        super(context, adLogger, trackingId);
         this.uri = uri;
-        this.headers = map;
+        this.headers = headers;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.facebook.ads.internal.logging.AdLogger;
 import com.facebook.ads.internal.util.links.LinkOpener;
 
 public class OpenLinkAction extends Action {
-    private static final String TAG = "i";
+    private static final String TAG = "OpenLinkAction";
     private final Uri uri;
 
     @Override
@@ -17,8 +17,8 @@ public class OpenLinkAction extends Action {
         return AdActionType.OPEN_LINK;
     }
 
-    public OpenLinkAction(Context context, AdLogger adLogger, String str, Uri uri) {
-        super(context, adLogger, str);
+    public OpenLinkAction(Context context, AdLogger adLogger, String trackingId, Uri uri) {
+        super(context, adLogger, trackingId);
         this.uri = uri;
     }
 
@@ -27,8 +27,8 @@ public class OpenLinkAction extends Action {
         try {
             Log.w("REDIRECTACTION: ", this.uri.toString());
             LinkOpener.open(this.context, this.uri, this.trackingId);
-        } catch (Exception unused) {
-            Log.e(TAG, "Failed to open link url: " + this.uri, unused);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to open link url: " + this.uri, e);
         }
     }
 }
