@@ -206,7 +206,6 @@ abstract class BaseTwitterTask extends AsyncTask {
         TwitterException[] exceptions = (TwitterException[]) progress;
         // Only the first exception is looked at.
         if (exceptions == null
-                || exceptions[0] == null
                 || exceptions[0] == null) { return; }
 
         TwitterException ex = exceptions[0];
